@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.tabs.TabLayout;
@@ -42,13 +42,13 @@ public class ColorSchemeSettingsActivity extends PreferenceActivity {
             }
         }
 
-        public void a(DiscreteSeekBar seekBar) {
+        public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
         }
 
         // Saves the current bars with alpha fixed at 255, then announces the change.
-        public void b(DiscreteSeekBar seekBar) {
+        public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
             AppPreferences.ColorScheme scheme = AppPreferences.ColorScheme.fromIndex(ColorSchemeSettingsActivity.this.selectedTab);
-            AppPreferences.setColorSchemeColor(ColorSchemeSettingsActivity.this, scheme, Color.argb(255, ColorSchemeSettingsActivity.this.redSeekBar.getProgress(), ColorSchemeSettingsActivity.this.greenSeekBar.getProgress(), ColorSchemeSettingsActivity.this.blueSeekBar.getProgress()));
+            AppPreferences.setSchemeColor(ColorSchemeSettingsActivity.this, scheme, Color.argb(255, ColorSchemeSettingsActivity.this.redSeekBar.getProgress(), ColorSchemeSettingsActivity.this.greenSeekBar.getProgress(), ColorSchemeSettingsActivity.this.blueSeekBar.getProgress()));
             Intent intent = new Intent();
             // Restricting the broadcast to this package keeps other apps from receiving it.
             intent.setPackage(ColorSchemeSettingsActivity.this.getPackageName());
@@ -60,7 +60,7 @@ public class ColorSchemeSettingsActivity extends PreferenceActivity {
     private int selectedTab;
     private ColorSwatchDrawable swatchDrawable;
     private TabLayout tabLayout;
-    private List<z> tabViews;
+    private List<AppCompatTextView> tabViews;
     private Toolbar toolbar;
 
     /**
@@ -79,11 +79,11 @@ public class ColorSchemeSettingsActivity extends PreferenceActivity {
             });
         }
         this.tabLayout = (TabLayout) contentView.findViewById(R.id.action_bar_tab_host);
-        this.tabLayout.a(this.tabLayout.newTab().c(R.string.pref_color_scheme_tab_1));
-        this.tabLayout.a(this.tabLayout.newTab().c(R.string.pref_color_scheme_tab_2));
-        this.tabLayout.a(this.tabLayout.newTab().c(R.string.pref_color_scheme_tab_3));
-        this.tabLayout.a(new TabLayout.c() {
-            public void a(TabLayout.Tab tab) {
+        this.tabLayout.addTab(this.tabLayout.newTab().setText(R.string.pref_color_scheme_tab_1));
+        this.tabLayout.addTab(this.tabLayout.newTab().setText(R.string.pref_color_scheme_tab_2));
+        this.tabLayout.addTab(this.tabLayout.newTab().setText(R.string.pref_color_scheme_tab_3));
+        this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The old color is read before selectedTab changes, so the animation starts from
                 // the previous scheme.
                 int oldColor = ColorSchemeSettingsActivity.this.schemeColorForTab(ColorSchemeSettingsActivity.this.selectedTab);
@@ -92,10 +92,10 @@ public class ColorSchemeSettingsActivity extends PreferenceActivity {
                 ColorSchemeSettingsActivity.this.animateColor(oldColor, ColorSchemeSettingsActivity.this.schemeColorForTab(ColorSchemeSettingsActivity.this.selectedTab));
             }
 
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         this.redSeekBar = (DiscreteSeekBar) contentView.findViewById(R.id.color_scheme_1);
@@ -115,7 +115,7 @@ public class ColorSchemeSettingsActivity extends PreferenceActivity {
     private void refreshFromScheme() {
         TabLayout.Tab selectedTab = this.tabLayout.getTabAt(this.selectedTab);
         if (selectedTab != null) {
-            selectedTab.e();
+            selectedTab.select();
         }
         int color = AppPreferences.getSchemeColor(this, AppPreferences.ColorScheme.fromIndex(this.selectedTab));
         this.redSeekBar.setProgress(Color.red(color));
@@ -198,7 +198,7 @@ public class ColorSchemeSettingsActivity extends PreferenceActivity {
                 this.tabViews = new ArrayList<>();
                 int count = this.tabLayout.getTabCount();
                 for (i = 0; i < count; i++) {
-                    z tabView = AppUtils.findTabView(this.tabLayout, i);
+                    AppCompatTextView tabView = AppUtils.findTabView(this.tabLayout, i);
                     if (tabView != null) {
                         this.tabViews.add(tabView);
                     }
@@ -207,7 +207,7 @@ public class ColorSchemeSettingsActivity extends PreferenceActivity {
             i = 0;
             int tabViewCount = this.tabViews.size();
             while (i < tabViewCount) {
-                ((z) this.tabViews.get(i)).setTextColor(foreColor);
+                ((AppCompatTextView) this.tabViews.get(i)).setTextColor(foreColor);
                 i++;
             }
         }

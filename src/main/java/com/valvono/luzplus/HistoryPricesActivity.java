@@ -51,8 +51,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class HistoryPricesActivity extends androidx.appcompat.app.c implements View.OnClickListener,
-        PricesView.OnDataRequestFinishedListener, ViewPager.f {
+public class HistoryPricesActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener,
+        PricesView.DataRequestListener, ViewPager.OnPageChangeListener {
 
     private Calendar selectedDate;
     private ViewPager pager;
@@ -122,7 +122,7 @@ public class HistoryPricesActivity extends androidx.appcompat.app.c implements V
 
     private final int defaultColor = 0;
 
-    private int vibrantColor = R.color.theme_primary;
+    private int vibrantColor = defaultColor;
 
     private final Animator.AnimatorListener menuAnimatorListener = new Animator.AnimatorListener
             () {
@@ -188,11 +188,11 @@ public class HistoryPricesActivity extends androidx.appcompat.app.c implements V
         }
         super.onCreate(savedInstanceState);
         //Set custom layout to action bar
-        androidx.appcompat.app.a aBar = a();
+        androidx.appcompat.app.ActionBar aBar = getSupportActionBar();
         if (aBar != null) {
-            aBar.a(R.layout.abc_action_bar_custom_view);
-            aBar.c(true);
-            a().a(true);
+            aBar.setCustomView(R.layout.abc_action_bar_custom_view);
+            aBar.setDisplayShowCustomEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             overflowButton = (ImageView) findViewById(R.id.abc_action_bar_moreoverflow);
             overflowButton.setOnClickListener(this);
             String[] markets = getResources().getStringArray(R.array.market_navigation_labels);
@@ -215,7 +215,7 @@ public class HistoryPricesActivity extends androidx.appcompat.app.c implements V
         if (selectedDate == null) {
             // Starts on today's page. Three pages are kept off screen on each side.
             pager.setCurrentItem(pagerAdapter.getCount() - 3);
-            pager.a(this);
+            pager.addOnPageChangeListener(this);
             pager.setOffscreenPageLimit(3);
         } else {
             pager.setCurrentItem(0);
@@ -432,14 +432,14 @@ public class HistoryPricesActivity extends androidx.appcompat.app.c implements V
     }
 
     @Override
-    public void a(int i, float v, int i2) {
+    public void onPageScrolled(int i, float v, int i2) {
         if (!menuAnimating && menuOpen) {
             toggleMenu();
         }
     }
 
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
         // When the menu is closed, the animators are rebuilt so the today button matches the newly
         // selected page.
         if (!menuAnimating && menuOpen) {
@@ -450,7 +450,7 @@ public class HistoryPricesActivity extends androidx.appcompat.app.c implements V
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
@@ -550,8 +550,8 @@ public class HistoryPricesActivity extends androidx.appcompat.app.c implements V
             protected Integer resolveVibrantColor(@NonNull Boolean... refresh) {
                 int newColor;
                 if (refresh[0]) {
-                    Pair prices = PriceMath.loadPriceRecords(getContentResolver());
-                    newColor = PriceMath.computeVibrantColor(HistoryPricesActivity.this, (List) prices
+                    Pair prices = PriceMath.getPriceData(getContentResolver());
+                    newColor = PriceMath.getAdvisoryColor(HistoryPricesActivity.this, (List) prices
                             .first);
                 } else {
                     newColor = vibrantColor;
@@ -570,7 +570,7 @@ public class HistoryPricesActivity extends androidx.appcompat.app.c implements V
         }.execute(refresh);
     }
 
-    private class PricesPagerAdapter extends androidx.viewpager.widget.a {
+    private class PricesPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         private final Context context;
         private final LayoutInflater inflater;
@@ -598,7 +598,7 @@ public class HistoryPricesActivity extends androidx.appcompat.app.c implements V
                 // The extra three pages lie after today, so today sits at index pageCount - 3. For
                 // example, if countDays returns 30, pageCount is 33, today is index 30, index 0 is
                 // 30 days back and index 32 is two days ahead.
-                pageCount = PriceMath.countDays(startMillis, endMillis) + 3;
+                pageCount = PriceMath.daysBetween(startMillis, endMillis) + 3;
             } else {
                 startMillis = 0;
                 endMillis = 0;
@@ -668,11 +668,11 @@ public class HistoryPricesActivity extends androidx.appcompat.app.c implements V
             // Only weak references are held, so a page view can be collected and getPricesView
             // then returns null.
             viewsByPosition.put(position, new WeakReference<>(list));
-            ((AppBarLayout) pageView.findViewById(R.id.prices_bar)).a(new AppBarLayout
-                    .c() {
+            ((AppBarLayout) pageView.findViewById(R.id.prices_bar)).addOnOffsetChangedListener(new AppBarLayout
+                    .OnOffsetChangedListener() {
 
                 @Override
-                public void a(AppBarLayout appBarLayout, int offset) {
+                public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
                     // Keeps the graph height equal to the app bar height plus the reported offset,
                     // for example 300 and -120 give 180. The layout is only touched when the value
                     // changes.
@@ -834,7 +834,7 @@ public class HistoryPricesActivity extends androidx.appcompat.app.c implements V
         protected void onDownloadFinished(@NonNull Boolean result) {
             if (progressDialog.isShowing()) progressDialog.dismiss();
             if (!result) {
-                Snackbar.a(rootView, R.string.download_failed_message, 0).d();
+                Snackbar.make(rootView, R.string.download_failed_message, 0).show();
             } else {
                 pricesView.refresh();
             }

@@ -110,8 +110,8 @@ public class LuzPlusActivity extends AppCompatActivity {
         });
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         optionsMenuContainer = (ViewGroup) findViewById(R.id.options_menu);
@@ -154,8 +154,8 @@ public class LuzPlusActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 if (currentFragment != null) {
                     currentFragment.collapseOptionsMenu();
                 }
@@ -165,8 +165,8 @@ public class LuzPlusActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 invalidateOptionsMenu();
                 handler.sendEmptyMessage(0);
             }
@@ -236,17 +236,17 @@ public class LuzPlusActivity extends AppCompatActivity {
                     currentFragment.collapseOptionsMenu();
                 }
 
-                if (drawerLayout.j(drawerView)) {
-                    drawerLayout.i(drawerView);
+                if (drawerLayout.isDrawerOpen(drawerView)) {
+                    drawerLayout.closeDrawer(drawerView);
                 } else {
-                    drawerLayout.h(drawerView);
+                    drawerLayout.openDrawer(drawerView);
                 }
             }
         });
 
         // Only the end values 1.0 and 0.0 are set here. onDrawerSlide supplies the values in
         // between.
-        navigationIcon.setOffset(drawerLayout.j(drawerView) ? 1.0f : 0.0f);
+        navigationIcon.setOffset(drawerLayout.isDrawerOpen(drawerView) ? 1.0f : 0.0f);
     }
 
     @Override
@@ -294,8 +294,8 @@ public class LuzPlusActivity extends AppCompatActivity {
         // Key order: the drawer branch first, then the checked screen's handleMenuKey, then Back,
         // which finishes the activity. Keys left unhandled return false so the system can process
         // them.
-        if (drawerLayout.j(drawerView)) {
-            drawerLayout.i(drawerView);
+        if (drawerLayout.isDrawerOpen(drawerView)) {
+            drawerLayout.closeDrawer(drawerView);
         } else {
             int selectedIdx = drawerList.getCheckedItemPosition();
             // The fragment is looked up by the drawer_menu_values tag of the checked row.
@@ -377,7 +377,7 @@ public class LuzPlusActivity extends AppCompatActivity {
             }
             currentFragment = fragment;
 
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
             drawerList.setItemChecked(position, true);
 
             String tag = currentFragment.getScreenName();
@@ -428,7 +428,7 @@ public class LuzPlusActivity extends AppCompatActivity {
             // The check returns to the screen still shown, because starting an activity does not
             // change the content.
             drawerList.setItemChecked(currentPosition, true);
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 

@@ -21,7 +21,7 @@ import io.fabric.sdk.android.Fabric;
 public class LuzPlusApplication extends Application {
 	public static FirebaseAnalytics getAnalytics(Context context) {
 		FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
-		analytics.a(true);
+		analytics.setAnalyticsCollectionEnabled(true);
 		return analytics;
 	}
 

@@ -87,9 +87,9 @@ public class PriceMath {
 
         if (isPriceGood(useRefPrice, deviation, refRange)) {
             gridMessage.append("\u2713").append(" ").append(context.getString(R.string.advisory_good));
-            strColor = AppPreferences.resolveColor(context, AppPreferences.ColorScheme.GOOD, false);
+            strColor = AppPreferences.getSchemeColor(context, AppPreferences.ColorScheme.GOOD, false);
         } else if (deviation > 0) {
-            strColor = AppPreferences.resolveColor(context, AppPreferences.ColorScheme.BAD, false);
+            strColor = AppPreferences.getSchemeColor(context, AppPreferences.ColorScheme.BAD, false);
             gridMessage.append("\u2715").append(" ");
 
             if (currentPrice == sameDayMax[0]) {
@@ -99,7 +99,7 @@ public class PriceMath {
             }
         } else {
             gridMessage.append("\u2713").append(" ");
-            strColor = AppPreferences.resolveColor(context, AppPreferences.ColorScheme.OPTIMAL, false);
+            strColor = AppPreferences.getSchemeColor(context, AppPreferences.ColorScheme.OPTIMAL, false);
 
             if (currentPrice == sameDayMin[0]) {
                 gridMessage.append(context.getString(R.string.advisory_great));
@@ -507,15 +507,15 @@ public class PriceMath {
             }
 
             if (current != null) {
-                float deviation = computeDeviation(scaleUp(unit, current.getPrice(tariff)), max, min, useReference, refPrice);
+                float deviation = computeDeviation(scaleUp(unit, current.getPrice(tariff)), scaleUp(unit, max), scaleUp(unit, min), useReference, refPrice);
                 if (isPriceGood(useReference, deviation, refRange))
-                    return AppPreferences.resolveColor(context, AppPreferences.ColorScheme.GOOD, false);
+                    return AppPreferences.getSchemeColor(context, AppPreferences.ColorScheme.GOOD, false);
                 else if (deviation > 0)
-                    return AppPreferences.resolveColor(context, AppPreferences.ColorScheme.BAD, false);
-                else return AppPreferences.resolveColor(context, AppPreferences.ColorScheme.OPTIMAL, false);
+                    return AppPreferences.getSchemeColor(context, AppPreferences.ColorScheme.BAD, false);
+                else return AppPreferences.getSchemeColor(context, AppPreferences.ColorScheme.OPTIMAL, false);
             }
             // A list without an entry for the current hour still gets the OPTIMAL color.
-            return AppPreferences.resolveColor(context, AppPreferences.ColorScheme.OPTIMAL, false);
+            return AppPreferences.getSchemeColor(context, AppPreferences.ColorScheme.OPTIMAL, false);
         }
 
         // An empty list gets the theme color rather than an advisory color.

@@ -204,6 +204,8 @@ public class SettingsActivity extends PreferenceActivity {
 				if (key.equals("pref_auto_download_data")) {
 					boolean autoDownload = (Boolean) o;
 					if (autoDownload) {
+						// Stored first: NewsUpdateWorker.reschedule reads the setting.
+						autoDownloadPref.setChecked(true);
 						MarketDataUpdateWorker.scheduleNextUpdate(getActivity());
 						MarketForecastDataUpdateWorker.scheduleNextUpdate(getActivity());
 						NewsUpdateWorker.reschedule(getActivity());

@@ -27,7 +27,7 @@ import android.widget.ArrayAdapter;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -149,8 +149,8 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
         return false;
     }
 
-    public androidx.appcompat.app.a_2 getSupportActionBar() {
-        return ((c) this.getActivity()).a();
+    public androidx.appcompat.app.ActionBar getSupportActionBar() {
+        return ((AppCompatActivity) this.getActivity()).getSupportActionBar();
     }
 
     /** Fragments return a menu resource id here to use overflow options, or 0 for none. */
@@ -216,10 +216,10 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
     }
 
     void configureActionBar() {
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.d(0);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setNavigationMode(0);
         }
         refreshThemeColor();
     }
@@ -228,7 +228,7 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
     void hideMenuItemsIfDrawerOpen(final Menu menu) {
         if (drawerLayout != null) {
             // 8388611 is the start gravity
-            final boolean isDrawerOpen = drawerLayout.g(8388611);
+            final boolean isDrawerOpen = drawerLayout.isDrawerOpen(8388611);
             if (isDrawerOpen) {
                 for (int i = 0, size = menu.size(); i < size; i++) {
                     menu.getItem(i).setVisible(false);
@@ -256,8 +256,8 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
                 final Context context = getActivity();
                 if (context != null) {
                     // Runs off the main thread because it reads through the content resolver.
-                    final List items = (List) PriceMath.loadItems(context.getContentResolver()).first;
-                    return PriceMath.themeColorFor(context, items);
+                    final List items = (List) PriceMath.getPriceData(context.getContentResolver()).first;
+                    return PriceMath.getAdvisoryColor(context, items);
                 }
                 return Color.WHITE;
             }
@@ -270,6 +270,15 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
                 AppUtils.animateStatusBarColor(getActivity(), lastThemeColor, themeColor);
             }
         }.execute();
+    }
+
+    /** Hides the soft keyboard of the view that has the focus, if any. */
+    void hideKeyboard() {
+        final View focus = getActivity().getCurrentFocus();
+        if (focus != null) {
+            ((android.view.inputmethod.InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
     }
 
     /** Data needed to render a menu item. */

@@ -310,7 +310,7 @@ public class CalculatorFragment extends AppFragment implements AdapterView.OnIte
         resultList = view.findViewById(R.id.calculator_list);
         adapter = new CalculatorFragment.ApplianceAdapter(getActivity());
         resultList.setAdapter(adapter);
-        resultList.a(new RecyclerView.OnScrollListener() {
+        resultList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -554,13 +554,13 @@ public class CalculatorFragment extends AppFragment implements AdapterView.OnIte
                 Calendar end = (Calendar) begin.clone();
                 end.add(Calendar.DAY_OF_YEAR, 1);
 
-                List<HourlyPrice> daily = HourlyPrice.queryBetween(getActivity().getContentResolver(),
+                List<HourlyPrice> daily = HourlyPrice.queryByDateRange(getActivity().getContentResolver(),
                         begin.getTime(), end.getTime());
 
                 // update color scheme if necessary
-                float[] stats = PriceMath.computeStatistics(daily, AppPreferences.getMarket(getActivity()), true);
+                float[] stats = PriceMath.computeRanges(daily, AppPreferences.getMarket(getActivity()), true);
                 int prevColor = themeColor;
-                themeColor = PriceMath.computeDayBand(getActivity(), daily);
+                themeColor = PriceMath.getAdvisoryColor(getActivity(), daily);
                 // The status bar colour is animated only when the day band actually changed.
                 if (prevColor != themeColor) {
                     AppUtils.animateStatusBarColor(getActivity(), prevColor, themeColor);
@@ -675,9 +675,10 @@ public class CalculatorFragment extends AppFragment implements AdapterView.OnIte
         // refresh price spinner with current data
         int market = AppPreferences.getMarket(getActivity());
         referencePrice = AppPreferences.getReferencePrice(getActivity(), market);
-        Float current = PriceMath.getCurrentPriceForMarket(getActivity(), market);
+        Float current = PriceMath.getCurrentPriceForMode(getActivity(), market);
         // With no current price the option shows 0, and choosing it yields a zero result.
-        currentPrice = current != null ? current : 0f;
+        // The price comes in the display unit and is taken back to €/kWh, as updateResult expects.
+        currentPrice = current != null ? PriceMath.scaleDown(AppPreferences.getCurrentPriceUnit(getActivity()), current) : 0f;
 
         NumberFormat formatter = NumberFormat.getNumberInstance(Locale.getDefault());
         formatter.setMinimumFractionDigits(3);
@@ -803,7 +804,7 @@ public class CalculatorFragment extends AppFragment implements AdapterView.OnIte
         adapter.notifyDataSetChanged();
 
         // scroll to top
-        resultList.b(0);
+        resultList.scrollToPosition(0);
     }
 
     /**
@@ -916,7 +917,7 @@ public class CalculatorFragment extends AppFragment implements AdapterView.OnIte
     protected void configureActionBar() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             // add spinner
             String[] labels = getResources().getStringArray(R.array.market_navigation_labels);
@@ -924,7 +925,7 @@ public class CalculatorFragment extends AppFragment implements AdapterView.OnIte
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
             // configure action bar spinner
-            actionBar.d(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_LIST);
+            actionBar.setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_LIST);
             int market = AppPreferences.getMarket(getActivity());
             actionBar.setListNavigationCallbacks(adapter, new androidx.appcompat.app.ActionBar.OnNavigationListener() {
                 @Override
@@ -951,7 +952,7 @@ public class CalculatorFragment extends AppFragment implements AdapterView.OnIte
                     return true;
                 }
             });
-            actionBar.b(market);
+            actionBar.setSelectedNavigationItem(market);
         }
     }
 }

@@ -311,14 +311,14 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
             // The visibility int is the View constant saved earlier: 0, 4 or 8.
             setVisibilityFromCode(resultGroup, savedInstanceState.getInt("visibleResult"));
             if (resultGroup.getVisibility() == View.VISIBLE) {
-                if (androidx.i.a_2.a()) {
-                    printButton.b();
+                if (androidx.print.PrintHelper.systemSupportsPrint()) {
+                    printButton.show();
                 } else {
-                    printButton.c();
+                    printButton.hide();
                 }
                 resultVisible = true;
             } else {
-                printButton.c();
+                printButton.hide();
                 resultVisible = false;
             }
 
@@ -414,12 +414,12 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
             return;
         }
 
-        actionBar.b(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         String[] marketNames = getResources().getStringArray(R.array.market_navigation_labels);
         ActionBarSpinnerAdapter adapter = new ActionBarSpinnerAdapter(getActivity(), marketNames);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
-        actionBar.d(1);
+        actionBar.setNavigationMode(1);
 
         // The tariff is read before the navigation callback is installed, so selectTariff and the
         // restore use the stored market.
@@ -440,7 +440,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
                 // During a restore the tariff change only updates the preference and sends the
                 // broadcast; the form is kept.
                 if (!restoringState) {
-                    drawerLayout.f(GravityCompat.START);
+                    drawerLayout.closeDrawer(GravityCompat.START);
 
                     periodSettings.hide();
                     periodSettingsButton.setSelected(false);
@@ -455,7 +455,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
             }
         });
 
-        actionBar.b(tariff);
+        actionBar.setSelectedNavigationItem(tariff);
     }
 
     @Override
@@ -762,7 +762,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
                     // With no network the calculation never starts, and the result state is
                     // unchanged.
                     if (!AppUtils.isNetworkAvailable(context)) {
-                        Snackbar.make(rootView, R.string.no_connection, Snackbar.LENGTH_LONG).d();
+                        Snackbar.make(rootView, R.string.no_connection, Snackbar.LENGTH_LONG).show();
                         return;
                     }
                     // Delay to show the action button change
@@ -969,8 +969,8 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
         // end is that day in the current month, or today if the day has not come yet. Example: day
         // 15 on the 10th gives the 15th of last month to today.
         startMillis = dayOfMonthMillis(day, bimonthly.equals("bimonthly") ? -2 : -1);
-        if (PriceMath.getCurrentDayOfMonth() < Integer.parseInt(AppPreferences.getInvoiceMonthDay(context, tariff))) {
-            endMillis = dayOfMonthMillis(PriceMath.getCurrentDayOfMonth(), 0);
+        if (PriceMath.getTodayDayOfMonth() < Integer.parseInt(AppPreferences.getInvoiceMonthDay(context, tariff))) {
+            endMillis = dayOfMonthMillis(PriceMath.getTodayDayOfMonth(), 0);
         } else {
             endMillis = dayOfMonthMillis(Integer.parseInt(AppPreferences.getInvoiceMonthDay(context, tariff)), 0);
         }
@@ -1176,7 +1176,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
             updateWizardButtons(currentWizardPage, false);
 
             if (resized) {
-                if (androidx.i.a_2.a()) {
+                if (androidx.print.PrintHelper.systemSupportsPrint()) {
                     Animation printFabResizeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.print_fab_resize_out);
                     printFabResizeOut.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -1240,19 +1240,19 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
                 ActionBar actionBar = getSupportActionBar();
                 if (resultVisible) {
                     if (actionBar != null) {
-                        actionBar.b(true);
-                        actionBar.d(0);
+                        actionBar.setDisplayShowTitleEnabled(true);
+                        actionBar.setNavigationMode(0);
                     }
                 } else {
                     if (actionBar != null) {
-                        actionBar.b(false);
-                        actionBar.d(1);
+                        actionBar.setDisplayShowTitleEnabled(false);
+                        actionBar.setNavigationMode(1);
                     }
                 }
             }
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (getActivity() != null && resultVisible && androidx.i.a_2.a()) {
+                if (getActivity() != null && resultVisible && androidx.print.PrintHelper.systemSupportsPrint()) {
 
                     Animation printFabResizeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.print_fab_resize_in);
                     printFabResizeIn.setFillBefore(true);
@@ -1260,8 +1260,8 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
                     printFabResizeIn.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
-                            if (androidx.i.a_2.a()) {
-                                printButton.b();
+                            if (androidx.print.PrintHelper.systemSupportsPrint()) {
+                                printButton.show();
                             }
                         }
 
@@ -1373,7 +1373,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
             // A null result means the dates failed to parse or the download threw. The progress
             // button shows its error state, and the wizard buttons return after 1.5 s.
             if (result == null) {
-                Snackbar.make(rootView, R.string.something_wrong, Snackbar.LENGTH_LONG).d();
+                Snackbar.make(rootView, R.string.something_wrong, Snackbar.LENGTH_LONG).show();
                 progressButton.setProgress(-1);
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -1398,7 +1398,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
                     // A malformed response also hides any earlier result before the error state is
                     // shown.
                     hideResult(true);
-                    Snackbar.make(rootView, R.string.something_wrong, Snackbar.LENGTH_LONG).d();
+                    Snackbar.make(rootView, R.string.something_wrong, Snackbar.LENGTH_LONG).show();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1539,7 +1539,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
             noteText.setVisibility(estimated ? View.VISIBLE : View.GONE);
             if (estimated)
             {
-                int days_period = daysBetween(new Date(dayOfMonthMillis(PriceMath.getCurrentDayOfMonth(), 0)),
+                int days_period = daysBetween(new Date(dayOfMonthMillis(PriceMath.getTodayDayOfMonth(), 0)),
                         new Date(endMillis));
 
                 noteText.setText(getString(R.string.invoice_estimation_note, String.valueOf(days_period)));
@@ -1561,10 +1561,10 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
 
             teuAmount.setText(getString(R.string.price_format, df.format(total), getString(R.string.euros)));
             tpuAmount.setText(getString(R.string.price_format, df.format(tpuValue), getString(R.string.euros)));
-            // A zero bonus or rental is written as the bare text "0". updateExtrasFromStrings
-            // depends on exactly that text to hide the row after a restore.
+            // A zero bonus, other charge or rental is written as the bare text "0".
+            // updateExtrasFromStrings depends on exactly that text to hide the row after a restore.
             socialBonusAmount.setText(socialBonusValue != 0 ? df.format(socialBonusValue) + " " + getString(R.string.euros) : "0");
-            regularizationAmount.setText(getString(R.string.price_format, othersValue != 0 ? df.format(othersValue) : "0", getString(R.string.euros)));
+            regularizationAmount.setText(othersValue != 0 ? getString(R.string.price_format, df.format(othersValue), getString(R.string.euros)) : "0");
             electricTaxAmount.setText(getString(R.string.price_format, df.format(electricTaxValue), getString(R.string.euros)));
             rentalMeterAmount.setText(rentalValue != 0 ? df.format(rentalValue) + " " + getString(R.string.euros) : "0");
 
@@ -1631,7 +1631,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
             "s=%s&e=%s&t=%s&p1=%d&p2=%d&p3=%d&p=%f&tx=%s&b=%s",
                     d1, d2, t, p1, p2, p3, Float.parseFloat(potency), tx, b));
             try {
-                byte[] result = SignedDownloader.download(getActivity(), price_url,
+                byte[] result = SignedDownloader.downloadData(getActivity(), price_url,
                         "application/json", true);
                 // A null download gives "" instead of null. parseResponse then throws
                 // JSONException on it, so the failure still reaches the error path in showInvoice.
@@ -1650,7 +1650,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Snackbar.make(rootView, R.string.error_server, Snackbar.LENGTH_LONG).d();
+                        Snackbar.make(rootView, R.string.error_server, Snackbar.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1672,7 +1672,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
     }
 
     private Float roundCents(float value) {
-        return (value*100) / 100;
+        return Math.round(value * 100) / 100f;
     }
 
     /**
@@ -1734,7 +1734,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
         // throws.
         if (key.equals("invoice_month_day")) {
             int intValue = Integer.parseInt(original);
-            return intValue <= 31  && intValue >= 1 ? String.valueOf(intValue) : String.valueOf(PriceMath.getCurrentDayOfMonth());
+            return intValue <= 31  && intValue >= 1 ? String.valueOf(intValue) : String.valueOf(PriceMath.getTodayDayOfMonth());
         }
 
         return original;
@@ -1746,7 +1746,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
             // The saved text may be a float: "15.0" becomes "15". Values outside 1 to 31 become
             // today's day.
             int intOffset = (int) Float.parseFloat(original);
-            return intOffset <= 31  && intOffset >= 1 ? String.valueOf(intOffset) : String.valueOf(PriceMath.getCurrentDayOfMonth());
+            return intOffset <= 31  && intOffset >= 1 ? String.valueOf(intOffset) : String.valueOf(PriceMath.getTodayDayOfMonth());
         }
 
         return original;
@@ -1769,7 +1769,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
     public String getDefaultValue(String key) {
         if (key.equals("invoice_month_day")) {
             // Other keys have no default and return null.
-            return  String.valueOf(PriceMath.getCurrentDayOfMonth());
+            return  String.valueOf(PriceMath.getTodayDayOfMonth());
         }
 
         return null;
@@ -1806,7 +1806,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
      * Printing runs 300 ms after the print button shrinks and the close button is hidden.
      */
     private void printInvoice() {
-        if (androidx.i.a_2.a()) {
+        if (androidx.print.PrintHelper.systemSupportsPrint()) {
             Bundle params = new Bundle();
             params.putString("content_type", "Click");
             params.putString("item_name", "Invoice");
@@ -1949,7 +1949,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Snackbar.make(rootView, R.string.invoice_result_print_failed_msg, Snackbar.LENGTH_LONG).d();
+                                Snackbar.make(rootView, R.string.invoice_result_print_failed_msg, Snackbar.LENGTH_LONG).show();
                             }
                         });
                         callback.onWriteFailed(null);
@@ -2045,6 +2045,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
             if (periodDays > 90) {
                 toDateText.setText(formatDate(getLatestEnd(), true));
                 endMillis = getLatestEnd();
+                periodDays = daysBetween(new Date(startMillis), new Date(endMillis));
             }
             showPeriodDays(periodDays);
             rentalField.setText(formatAmount());
@@ -2063,6 +2064,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
             if (periodDays > 90) {
                 fromDateText.setText(formatDate(getEarliestStart(), true));
                 startMillis = getEarliestStart();
+                periodDays = daysBetween(new Date(startMillis), new Date(endMillis));
             }
             showPeriodDays(periodDays);
             rentalField.setText(formatAmount());
@@ -2233,8 +2235,8 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                prevButton.c();
-                doneButton.c();
+                prevButton.hide();
+                doneButton.hide();
             }
 
             @Override

@@ -69,7 +69,7 @@ public class NewsFragment extends AppFragment
                     Bundle args = new Bundle();
                     args.putBoolean("manual", manualUpdate);
 
-                    LoaderManager.getInstance(NewsFragment.this).b(0, args, NewsFragment.this);
+                    LoaderManager.getInstance(NewsFragment.this).restartLoader(0, args, NewsFragment.this);
                 } else {
                     finishRefreshing();
                 }
@@ -101,7 +101,7 @@ public class NewsFragment extends AppFragment
     };
 
     @Override
-    public String getFragmentTag() {
+    public String getScreenName() {
         return "news";
     }
 
@@ -164,7 +164,7 @@ public class NewsFragment extends AppFragment
         final Handler handler = new Handler();
 
         // Start the loader even without any news so the empty message can show
-        LoaderManager.getInstance(this).a(0, new Bundle(), this);
+        LoaderManager.getInstance(this).initLoader(0, new Bundle(), this);
 
         // Download news only if nothing has been downloaded yet
         if (AppPreferences.getLastNewsDataDownload(getActivity()) == 0)
@@ -184,7 +184,7 @@ public class NewsFragment extends AppFragment
 
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(R.string.drawer_menu_news);
+            actionBar.setTitle(R.string.drawer_menu_news);
         }
     }
 
@@ -220,7 +220,7 @@ public class NewsFragment extends AppFragment
             layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
             // Add spacing for two column rows
             int horizontalSpacing = (int) getActivity().getResources().getDimension(R.dimen.news_card_horizontal_spacing);
-            newsList.a(new GridSpacingItemDecoration(horizontalSpacing));
+            newsList.addItemDecoration(new GridSpacingItemDecoration(horizontalSpacing));
         } else {
             layoutManager = new LinearLayoutManager(getContext());
         }
@@ -229,7 +229,7 @@ public class NewsFragment extends AppFragment
         newsAdapter = new NewsAdapter(getActivity(), null);
         newsList.setAdapter(newsAdapter);
 
-        newsList.a(new RecyclerView.OnScrollListener() {
+        newsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Swipe refresh is allowed only while the first attached child starts at or below
@@ -272,16 +272,16 @@ public class NewsFragment extends AppFragment
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The cursor is swapped before updateEmptyState reads its count. Recording the latest
-        // article ID runs on its own thread because it queries the content resolver.
+        // publish date runs on its own thread because it queries the content resolver.
         if (newsAdapter != null) {
             newsAdapter.swapCursor(data);
 
-            // Store the latest article ID as the last viewed one, off the main thread
+            // Store the latest publish date as the last viewed one, off the main thread
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Context context = getActivity();
-                    AppPreferences.setLastViewedArticle(context, NewsData.getLatestId(context.getContentResolver()));
+                    AppPreferences.setLastViewedArticle(context, NewsData.getLatestPublishDate(context.getContentResolver()));
                 }
             }).start();
         }
@@ -299,7 +299,7 @@ public class NewsFragment extends AppFragment
         }
 
         updateEmptyState(null);
-        if (refreshLayout.b()) {
+        if (refreshLayout.isRefreshing()) {
             finishRefreshing();
         }
     }
@@ -338,7 +338,7 @@ public class NewsFragment extends AppFragment
      * the finished broadcast or when the loader delivers.
      */
     private void startNewsRefresh(Context context, boolean manualUpdate) {
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         collapseOptionsMenu();
         if (overflowItem != null) {
@@ -371,7 +371,7 @@ public class NewsFragment extends AppFragment
         } catch (ActivityNotFoundException e) {
             // A missing handler for an external link is reported to the user. A missing handler
             // for an article link is ignored silently.
-            Snackbar.make(refreshLayout, R.string.something_wrong, Snackbar.LENGTH_LONG).d();
+            Snackbar.make(refreshLayout, R.string.something_wrong, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -382,10 +382,10 @@ public class NewsFragment extends AppFragment
      */
     private int findFirstVisiblePosition() {
         if (newsList.getLayoutManager() instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) newsList.getLayoutManager()).n();
+            return ((LinearLayoutManager) newsList.getLayoutManager()).findFirstVisibleItemPosition();
         } else {
             int[] firstVisiblePositions = ((StaggeredGridLayoutManager) newsList.getLayoutManager())
-                    .a(null);
+                    .findFirstVisibleItemPositions(null);
 
             // The first visible position is the minimum among all the spans
             int firstVisiblePosition = Integer.MAX_VALUE;
@@ -423,7 +423,7 @@ public class NewsFragment extends AppFragment
 
             contentView.setOnClickListener(itemClickListener);
             contentView.setOnTouchListener(new PressedStateTouchListener(itemView));
-            AppUtils.setRegularFont(titleView);
+            AppUtils.setRegularFont(contentView);
         }
     }
 

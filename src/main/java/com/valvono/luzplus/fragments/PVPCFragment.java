@@ -114,7 +114,7 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
                 if(activity == null)
                     return false;
                 Pair<ArrayList<HourlyPrice>, ArrayList<MarketForecastData>> updatedData =
-                        PriceMath.loadMarketData(activity.getContentResolver());
+                        PriceMath.getPriceData(activity.getContentResolver());
 
                 boolean animate;
                 Bundle extra = message.getData();
@@ -377,14 +377,14 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
 
         if(actionBar != null) {
 
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             String[] marketLabels = getResources().getStringArray(R.array.market_navigation_labels);
             ActionBarSpinnerAdapter adapter = new ActionBarSpinnerAdapter(getActivity(), marketLabels);
 
             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
-            actionBar.d(ActionBar.NAVIGATION_MODE_LIST);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
             int market = AppPreferences.getMarket(getActivity());
             int selectedMarket;
@@ -420,7 +420,7 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
                     // is applied only once.
                     if(hasMarketArgument() || (!restoringState && !created)) {
 
-                        drawerLayout.f(Gravity.START);
+                        drawerLayout.closeDrawer(Gravity.START);
 
                         applyMarket(itemPosition);
 
@@ -436,7 +436,7 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
                 }
             });
 
-            actionBar.b(selectedMarket);
+            actionBar.setSelectedNavigationItem(selectedMarket);
         }
     }
 
@@ -499,12 +499,12 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
             int i = 0;
             for(InlineSettingsWizard wizard : wizards) {
                 wizard.onRestoreInstanceState(savedInstanceState.getParcelable("wizards." + i++));
-                if(wizard.isOpen()) {
+                if(wizard.isShowing()) {
                     if(wizard.equals(priceEvolutionSettings)) {
-                        priceEvolutionSettingsButton.setSelected(wizard.isOpen());
-                        priceEvolutionExpandButton.setVisibility(wizard.isOpen() ? View.GONE : View.VISIBLE);
+                        priceEvolutionSettingsButton.setSelected(wizard.isShowing());
+                        priceEvolutionExpandButton.setVisibility(wizard.isShowing() ? View.GONE : View.VISIBLE);
                     } else if(wizard.equals(currentPriceSettings)) {
-                        currentPriceSettingsButton.setSelected(wizard.isOpen());
+                        currentPriceSettingsButton.setSelected(wizard.isShowing());
                     }
                 }
             }
@@ -555,7 +555,7 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
     @Override
     public void onRefresh() {
 
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         Context context = getActivity();
 
@@ -575,7 +575,7 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
         // The reference price is stored in the base unit and converted to the user's current unit
         // for display.
         if(key.equals("reference_price")) {
-            return String.valueOf(PriceMath.convertToUnit(AppPreferences.getCurrentPriceUnit(getActivity()), Float.parseFloat(value)));
+            return String.valueOf(PriceMath.scaleUp(AppPreferences.getCurrentPriceUnit(getActivity()), Float.parseFloat(value)));
         } else {
             return value;
         }
@@ -586,7 +586,7 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
         if(key.equals("reference_price")) {
             // This is the inverse of filterValue: the entered value is converted back to the base
             // unit before it is stored.
-            return String.valueOf(PriceMath.convertFromUnit(AppPreferences.getCurrentPriceUnit(getActivity()), Float.parseFloat(value)));
+            return String.valueOf(PriceMath.scaleDown(AppPreferences.getCurrentPriceUnit(getActivity()), Float.parseFloat(value)));
         } else {
             return value;
         }
@@ -603,27 +603,27 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
                 // REFRESH_UI is also in this fragment's own timeFilter, so this redraws this
                 // screen as well.
                 broadcastRefreshUi();
-                NotificationsReceiver.updateMarketNotifications(context, AppPreferences.getMarket(context));
+                NotificationsReceiver.rescheduleNotification(context, AppPreferences.getMarket(context));
                 return false;
             case "reference_price":
                 AppPreferences.setReferencePrice(context, Float.parseFloat(newValue));
                 broadcastRefreshUi();
-                NotificationsReceiver.updateNotifications(context);
+                NotificationsReceiver.rescheduleAllNotifications(context);
                 return false;
             case "reference_price_percent_band":
                 AppPreferences.setReferencePricePercentBand(context, Float.parseFloat(newValue));
                 broadcastRefreshUi();
-                NotificationsReceiver.updateNotifications(context);
+                NotificationsReceiver.rescheduleAllNotifications(context);
                 return false;
             case "percent_band":
                 AppPreferences.setPercentBand(context, Float.parseFloat(newValue));
                 broadcastRefreshUi();
-                NotificationsReceiver.updateNotifications(context);
+                NotificationsReceiver.rescheduleAllNotifications(context);
                 return false;
             case "reference_price_active":
                 AppPreferences.setReferencePriceActive(context, Boolean.valueOf(newValue));
                 broadcastRefreshUi();
-                NotificationsReceiver.updateNotifications(context);
+                NotificationsReceiver.rescheduleAllNotifications(context);
                 return false;
         }
 
@@ -692,9 +692,9 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
 
             // The two wizards are exclusive: opening one closes the other and deselects its
             // button. The expand button is hidden while the evolution settings are open.
-            boolean visible = priceEvolutionSettings.isOpen();
+            boolean visible = priceEvolutionSettings.isShowing();
 
-            currentPriceSettings.close();
+            currentPriceSettings.hide();
             currentPriceSettingsButton.setSelected(false);
             currentPriceSettingsButton.bringToFront();
 
@@ -703,16 +703,16 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
 
             if(!visible) {
                 collapseOptionsMenu();
-                priceEvolutionSettings.open();
+                priceEvolutionSettings.show2();
             } else {
-                priceEvolutionSettings.close();
+                priceEvolutionSettings.hide();
                 onWizardFinished(priceEvolutionSettings);
             }
         } else if(view.equals(currentPriceSettingsButton)) {
 
-            boolean visible = currentPriceSettings.isOpen();
+            boolean visible = currentPriceSettings.isShowing();
 
-            priceEvolutionSettings.close();
+            priceEvolutionSettings.hide();
             priceEvolutionSettingsButton.setSelected(false);
             priceEvolutionSettingsButton.bringToFront();
 
@@ -721,9 +721,9 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
             currentPriceSettingsButton.setSelected(!visible);
 
             if(!visible) {
-                currentPriceSettings.open();
+                currentPriceSettings.show2();
             } else {
-                currentPriceSettings.close();
+                currentPriceSettings.hide();
                 onWizardFinished(currentPriceSettings);
             }
         } else if(view.equals(priceEvolutionExpandButton)) {
@@ -775,10 +775,10 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
         } else if(view.equals(priceEvolutionGraph)) {
             // While the evolution settings are open, taps on the graph do not open the history
             // screen.
-            if(priceEvolutionSettings.isOpen())
+            if(priceEvolutionSettings.isShowing())
                 return;
 
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
             Intent intent = new Intent(getActivity(), HistoryPricesActivity.class);
             intent.putExtra("vibrant_color", themeColor);
             if(AppUtils.isLollipopOrLater()) {
@@ -803,7 +803,7 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
                 if(resultCode == Activity.RESULT_OK) {
                     if(!AppUtils.showChangeLog(activity, false, drawerLayout)) {
                         if(drawerLayout != null && requestCode == 1) {
-                            drawerLayout.e(Gravity.START);
+                            drawerLayout.openDrawer(Gravity.START);
                         }
                     }
                 }
@@ -821,12 +821,12 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
             // first step. The event is consumed in either case.
             if(keyCode == KeyEvent.KEYCODE_BACK) {
                 for (InlineSettingsWizard wizard : wizards) {
-                    if (wizard.isOpen()) {
-                        if (wizard.isFirstStep()) {
-                            wizard.close();
+                    if (wizard.isShowing()) {
+                        if (wizard.isAtFirstPage()) {
+                            wizard.hide();
                             resetToggleButtons();
                         } else {
-                            wizard.previousStep();
+                            wizard.goPrevious();
                         }
 
                         priceEvolutionExpandButton.setVisibility(View.VISIBLE);
@@ -846,7 +846,7 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
 
         switch(id) {
             case R.id.refresh:
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
 
                 Log.d("PVPCFragment", "Starting market service due user click request");
 
@@ -857,11 +857,11 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
                 showClingIfNeeded(true);
                 return true;
             case R.id.changelog:
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 AppUtils.showChangeLog(context, true, null);
                 return true;
             case R.id.about:
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 Intent aboutIntent = new Intent(context, AboutActivity.class);
                 aboutIntent.putExtra("vibrant_color", themeColor);
                 context.startActivity(aboutIntent);
@@ -887,7 +887,7 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
         resetToggleButtons();
 
         for(InlineSettingsWizard wizard : wizards) {
-            wizard.close();
+            wizard.hide();
         }
 
         priceEvolutionExpandButton.setVisibility(View.VISIBLE);
@@ -925,7 +925,7 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
 
         priceEvolutionGraph.invalidate();
 
-        NotificationsReceiver.updateMarketNotifications(activity, market);
+        NotificationsReceiver.rescheduleNotification(activity, market);
     }
 
     private void updateUi(Pair<ArrayList<HourlyPrice>, ArrayList<MarketForecastData>> marketData,
@@ -1051,29 +1051,29 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
                 if ((tomorrowIndex == -1) && (maxPrice == 0 || maxPrice < price))
                     maxPrice = price;
 
-                // Min/max stay in the stored unit. The chart values are converted to the display
-                // unit.
-                priceArray[i] = PriceMath.convertToUnit(priceUnit, price);
+                // Min/max stay in the stored unit and are scaled where prices are compared with them.
+                // The chart values are converted to the display unit.
+                priceArray[i] = PriceMath.scaleUp(priceUnit, price);
 
                 ++i;
             }
 
-            float[] forecastArray = PriceMath.getForecastPrices(selectedMarket, priceUnit, marketData, AppPreferences.getCurrentGraphForecastDays(context));
+            float[] forecastArray = PriceMath.buildForecastPrices(selectedMarket, priceUnit, marketData, AppPreferences.getCurrentGraphForecastDays(context));
 
             // Without an entry for the current hour, the advisory report and the current-price
             // colors are not updated. Only the price text is reset.
             if (selectedCurrentOrDefaultPrice != null) {
-                advisoryReportData.setText(PriceMath.buildAdvisoryReport(context, priceArray), TextView.BufferType.SPANNABLE);
+                advisoryReportData.setText(PriceMath.getAdvisoryText(context, priceArray), TextView.BufferType.SPANNABLE);
                 advisoryReportData.setVisibility(View.VISIBLE);
                 advisoryReportMsg.setVisibility(View.GONE);
 
-                float currentPrice = PriceMath.convertToUnit(priceUnit, selectedCurrentOrDefaultPrice.getPrice(selectedMarket));
+                float currentPrice = PriceMath.scaleUp(priceUnit, selectedCurrentOrDefaultPrice.getPrice(selectedMarket));
                 currentPriceText.setText(decimalFormat.format(currentPrice));
 
-                float currentPercentage = PriceMath.getPricePercentage(currentPrice, maxPrice, minPrice,
+                float currentPercentage = PriceMath.computeDeviation(currentPrice, PriceMath.scaleUp(priceUnit, maxPrice), PriceMath.scaleUp(priceUnit, minPrice),
                         pricePercentage, lowerBound);
 
-                if (PriceMath.isGoodPrice(pricePercentage, currentPercentage, higherBound)) {
+                if (PriceMath.isPriceGood(pricePercentage, currentPercentage, higherBound)) {
                     themeColor = AppPreferences.getSchemeColor(context, AppPreferences.ColorScheme.GOOD, false);
                     currentPriceTitle.setTextColor(ContextCompat.getColor(context, R.color.white));
                     currentPriceText.setTextColor(ContextCompat.getColor(context, R.color.white));
@@ -1100,14 +1100,14 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
             // Best price indicator and labels
             if (selectedBestPrice != null) {
 
-                float bestPrice = PriceMath.convertToUnit(priceUnit, selectedBestPrice.getPrice(selectedMarket));
+                float bestPrice = PriceMath.scaleUp(priceUnit, selectedBestPrice.getPrice(selectedMarket));
                 bestPriceText.setText(decimalFormat.format(bestPrice));
 
-                float bestPercentage = PriceMath.getPricePercentage(bestPrice, maxPrice, minPrice,
+                float bestPercentage = PriceMath.computeDeviation(bestPrice, PriceMath.scaleUp(priceUnit, maxPrice), PriceMath.scaleUp(priceUnit, minPrice),
                         pricePercentage, lowerBound);
 
                 final int bestBackgroundColor;
-                if (PriceMath.isGoodPrice(pricePercentage, bestPercentage, higherBound)) {
+                if (PriceMath.isPriceGood(pricePercentage, bestPercentage, higherBound)) {
                     bestBackgroundColor = AppPreferences.getSchemeColor(context, AppPreferences.ColorScheme.GOOD, false);
                 } else {
                     bestBackgroundColor = (bestPercentage > 0) ?
@@ -1137,14 +1137,14 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
             // Worst price indicator and labels
             if (selectedWorstPrice != null) {
 
-                float worstPrice = PriceMath.convertToUnit(priceUnit, selectedWorstPrice.getPrice(selectedMarket));
+                float worstPrice = PriceMath.scaleUp(priceUnit, selectedWorstPrice.getPrice(selectedMarket));
                 worstPriceText.setText(decimalFormat.format(worstPrice));
 
-                float worstPercentage = PriceMath.getPricePercentage(worstPrice, maxPrice, minPrice,
+                float worstPercentage = PriceMath.computeDeviation(worstPrice, PriceMath.scaleUp(priceUnit, maxPrice), PriceMath.scaleUp(priceUnit, minPrice),
                         pricePercentage, lowerBound);
 
                 final int worstBackgroundColor;
-                if(PriceMath.isGoodPrice(pricePercentage, worstPercentage, higherBound)) {
+                if(PriceMath.isPriceGood(pricePercentage, worstPercentage, higherBound)) {
                     worstBackgroundColor = AppPreferences.getSchemeColor(context, AppPreferences.ColorScheme.GOOD, false);
                 } else {
                     worstBackgroundColor = (worstPercentage > 0) ?
@@ -1229,7 +1229,7 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
 
             AppPreferences.markFirstRunComplete(context);
 
-            drawerLayout.f(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
 
             try {
                 PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -1317,8 +1317,8 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
     private void startBackgroundUpdates() {
         Context context = getActivity();
         // Schedule market data updates and notifications
-        MarketDataUpdateWorker.schedule(context);
-        NotificationsReceiver.scheduleNotifications(context);
+        MarketDataUpdateWorker.scheduleNextUpdate(context);
+        NotificationsReceiver.rescheduleAllNotifications(context);
     }
 
     private void stopScrolling() {
@@ -1371,8 +1371,8 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
      * drive the spinner and the reload.
      */
     private void requestMarketRefresh() {
-        MarketDataUpdateWorker.enqueue(true);
-        MarketForecastDataUpdateWorker.enqueue(true);
+        MarketDataUpdateWorker.enqueueNow(true);
+        MarketForecastDataUpdateWorker.enqueueNow(true);
     }
 
     private boolean isPriceEvolutionExpanded() {

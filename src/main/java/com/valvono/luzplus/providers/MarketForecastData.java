@@ -94,6 +94,21 @@ public class MarketForecastData implements Parcelable {
 	}
 	
 	/**
+	 * The time of the latest stored forecast, 0 when there is none.
+	 */
+	public static synchronized long getLastTimestamp(ContentResolver contentResolver) {
+		Cursor cur = contentResolver.query(contentUri, new String[] { "MAX(date)" }, null, null, null);
+		
+		try {
+			if (cur != null && cur.moveToFirst() && !cur.isNull(0)) {
+				return cur.getLong(0);
+			} else return 0;
+		} finally {
+			if (cur != null) cur.close();
+		}
+	}
+	
+	/**
 	 * Precondition: newData must hold at least one item, since get(0) throws on an empty list. The
 	 * caller's list is sorted in place by date, which the delete span below relies on.
 	 */

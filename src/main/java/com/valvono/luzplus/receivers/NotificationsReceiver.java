@@ -86,7 +86,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
             priceUnitLabel = context.getString(R.string.euros_mwh);
         }
 
-        Float price = PriceMath.getCurrentPrice(context, market);
+        Float price = PriceMath.getCurrentPriceForMode(context, market);
         String priceValue;
         // With no current price, the no-data text is shown instead of a formatted value.
         if (price == null) {
@@ -102,26 +102,27 @@ public class NotificationsReceiver extends BroadcastReceiver {
         // The channel id is the package name and must match the id in createNotificationChannel.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 context.getPackageName())
-                .b(true)
-                .a(context.getString(R.string.notification_good_price_title))
+                .setAutoCancel(true)
+                .setContentTitle(context.getString(R.string.notification_good_price_title))
+                .setContentText(priceValue)
         ;
 
         // The market index must line up with the order of market_navigation_labels; an index past
         // its end throws ArrayIndexOutOfBoundsException.
         String markets[] = context.getResources().getStringArray(R.array.market_navigation_labels);
         String marketName = markets[market];
-        NotificationCompat.b summaryStyle = new NotificationCompat.b()
-                .a(context.getString(R.string.notification_good_price_summary, marketName));
-        builder.a(summaryStyle)
-                .a(System.currentTimeMillis())
-                .a(true)
-                .a(R.drawable.ic_stat_notify_luzplus)
+        NotificationCompat.BigTextStyle summaryStyle = new NotificationCompat.BigTextStyle()
+                .bigText(context.getString(R.string.notification_good_price_summary, marketName));
+        builder.setStyle(summaryStyle)
+                .setWhen(System.currentTimeMillis())
+                .setShowWhen(true)
+                .setSmallIcon(R.drawable.ic_stat_notify_luzplus)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         // Before Jelly Bean only the details intent is attached. From Jelly Bean on, the details
         // and reschedule buttons are added as notification actions.
         if (!AppUtils.isJellyBeanOrLater()) {
-            builder.a(createContentIntent(context, market));
+            builder.setContentIntent(createContentIntent(context, market));
         } else {
             builder.addAction(R.drawable.ic_stat_notify_details, context.getString(R.string.notification_view_details_action), contentIntent);
             builder.addAction(R.drawable.ic_stat_notify_reschedule, context.getString(R.string.notification_reschedule_action), pendingIntentReschedule);
@@ -147,11 +148,11 @@ public class NotificationsReceiver extends BroadcastReceiver {
                     .build();
 
             Notification wearablePricesNotification = new NotificationCompat.Builder(context, context.getPackageName())
-                    .a(wearablePricesNotificationLayout)
+                    .setContent(wearablePricesNotificationLayout)
                     .build();
 
             builder.extend(new NotificationCompat.WearableExtender()
-                    .a(true)
+                    .setHintHideIcon(true)
                     .addAction(openDetailsAction)
                     .addAction(rescheduleAction)
                     .addPage(wearablePricesNotification)
@@ -179,7 +180,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
 
     @TargetApi(23)
     public static void rescheduleNotification(Context context, int market) {
-        long time = PriceMath.getNextNotificationTime(context, market);
+        long time = PriceMath.getNextCustomNotification(context, market);
 
         // A time of 0 means there is no upcoming notification, so any pending alarm for the market
         // is cancelled.

@@ -83,7 +83,7 @@ public class ActionBarOverflowDrawable extends Drawable {
     }
 
     @Keep
-    private void setRotation(float rotation) {
+    public void setRotation(float rotation) {
         // Dot radius is the side / 24, e.g. 48 / 24 = 2 px.
         this.radius = Math.min(getIntrinsicWidth(), getIntrinsicHeight())/24f;
 

@@ -314,18 +314,18 @@ public class BarChartView {
      * Scans for changes in color themes and updates the colors accordingly.
      */
     private void updateColors() {
-        optimalStrokePaint.setColor(AppPreferences.getColor(context,
+        optimalStrokePaint.setColor(AppPreferences.getSchemeColor(context,
                 AppPreferences.ColorScheme.OPTIMAL, false));
-        optimalFillPaint.setColor(AppPreferences.getColor(context,
+        optimalFillPaint.setColor(AppPreferences.getSchemeColor(context,
                 AppPreferences.ColorScheme.OPTIMAL, true));
-        goodStrokePaint.setColor(AppPreferences.getColor(context,
+        goodStrokePaint.setColor(AppPreferences.getSchemeColor(context,
                 AppPreferences.ColorScheme.GOOD, false));
-        goodFillPaint.setColor(AppPreferences.getColor(context,
+        goodFillPaint.setColor(AppPreferences.getSchemeColor(context,
                 AppPreferences.ColorScheme.GOOD, true));
         badStrokePaint
-                .setColor(AppPreferences.getColor(context,
+                .setColor(AppPreferences.getSchemeColor(context,
                         AppPreferences.ColorScheme.BAD, false));
-        badFillPaint.setColor(AppPreferences.getColor(context,
+        badFillPaint.setColor(AppPreferences.getSchemeColor(context,
                 AppPreferences.ColorScheme.BAD, true));
     }
 
@@ -603,9 +603,9 @@ public class BarChartView {
                 // The colour uses the uncapped price and the min and max of that bar's own day.
                 // The colour therefore stays the same while the bar grows, and each day is judged
                 // on its own range.
-                float normalizedPrice = PriceMath.normalizeValue(pointPrice, maxes[m], mins[m],
+                float normalizedPrice = PriceMath.computeDeviation(pointPrice, maxes[m], mins[m],
                         data.percentage, data.lowerBound);
-                if (PriceMath.isWithinTarget(data.percentage, normalizedPrice,
+                if (PriceMath.isPriceGood(data.percentage, normalizedPrice,
                         data.target)) {
                     newBarPaints[i] = goodStrokePaint;
                     newBarFillPaints[i] = goodFillPaint;

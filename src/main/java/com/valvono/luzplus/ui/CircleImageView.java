@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.p;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.valvono.luzplus.R;
 import com.valvono.luzplus.StyleableIds;
@@ -22,7 +22,7 @@ import com.valvono.luzplus.StyleableIds;
 /**
  * A circular ImageView, which clips it's child drawables into a circle.
  */
-public class CircleImageView extends p {
+public class CircleImageView extends AppCompatImageView {
 
     private final Paint bitmapPaint = new Paint();
     private final Paint borderPaint;

@@ -24,7 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.ContextCompat;
 
 import com.valvono.luzplus.AppPreferences;
@@ -1046,7 +1046,7 @@ public class InlineSettingsWizard extends FrameLayout implements View.OnClickLis
      * Edit field that remembers the value shown before editing and reports a BACK key press
      * from the keyboard.
      */
-    public static class EditorView extends z {
+    public static class EditorView extends AppCompatEditText {
 
         private KeyboardDismissListener dismissListener;
         private String oldValue = "";

@@ -488,7 +488,7 @@ public class PricesView extends RecyclerView implements View.OnClickListener {
 			fullDay = prices.size() >= 23;
 			List<HourlyPrice> allPrices = fillHours(prices, time);
 			List<PriceItem> items = new ArrayList<PriceItem>();
-			final float[] extremes = PriceMath.toHourlyValues(allPrices, market, true);
+			final float[] extremes = PriceMath.computeRanges(allPrices, market, true);
 			final Resources r = context.getResources();
 			final SimpleDateFormat sdf = AppUtils.createDateFormat(r.getString(R.string.time_format_list));
 			final String unit = AppPreferences.getCurrentPriceUnit(context);
@@ -496,7 +496,7 @@ public class PricesView extends RecyclerView implements View.OnClickListener {
 			final float lowerBound = AppPreferences.getCurrentConvertedReferencePrice(context);
 			final float upperBound = AppPreferences.getCurrentEffectiveBand(context);
 			float last = lastPrice != null ? 
-				PriceMath.convertPrice(unit, lastPrice.getTariff(market)) :
+				PriceMath.scaleUp(unit, lastPrice.getPrice(market)) :
 				-1f;
 
 			final int optimalColor = AppPreferences.getSchemeColor(
@@ -547,7 +547,7 @@ public class PricesView extends RecyclerView implements View.OnClickListener {
 
 				// A tariff of -1 marks an hour with no price. Such rows show placeholder text and
 				// cannot be picked for a notification.
-				if (price.getTariff(market) == -1) {
+				if (price.getPrice(market) == -1) {
 					item.background = backgroundDisabled;
 					item.price = noPriceText;
 					item.priceColor = disabledColor;
@@ -558,7 +558,7 @@ public class PricesView extends RecyclerView implements View.OnClickListener {
 					item.highlighted = false;
 					data[i] = 12f;
 				} else {
-					current = price.getTariff(market);
+					current = price.getPrice(market);
 					c = disabledColor;
 					// extremes[6] and extremes[7] are compared with the list position i, not with
 					// a price. The colour is therefore picked before the unit conversion below.
@@ -567,19 +567,19 @@ public class PricesView extends RecyclerView implements View.OnClickListener {
 					else if (i == extremes[7])
 						c = badColor;
 
-					current = PriceMath.convertPrice(unit, current);
+					current = PriceMath.scaleUp(unit, current);
 					data[i] = current;
 					item.price = priceFormat.format(current);
 					// The current time is truncated to the start of the hour. Hours that have
 					// already ended are greyed out, and only later hours can be picked for
 					// notifications.
 					item.priceColor = price.date.getTime() < now.getTimeInMillis() ? disabledColor : c;
-					float lower = PriceMath.convertPrice(unit, extremes[3]);
-					float higher = PriceMath.convertPrice(unit, extremes[4]);
+					float lower = PriceMath.scaleUp(unit, extremes[3]);
+					float higher = PriceMath.scaleUp(unit, extremes[4]);
 					// A band percentage above the threshold gets the "good" background, any other
 					// positive value gets "bad", and zero or below gets "optimal".
-					float pct = PriceMath.computeBandPercent(current, higher, lower, isPct, lowerBound);
-					if (PriceMath.isAboveThreshold(isPct, pct, upperBound))
+					float pct = PriceMath.computeDeviation(current, higher, lower, isPct, lowerBound);
+					if (PriceMath.isPriceGood(isPct, pct, upperBound))
 						item.background = backgroundGood;
 					else if (pct > 0)
 						item.background = backgroundBad;
@@ -675,7 +675,7 @@ public class PricesView extends RecyclerView implements View.OnClickListener {
 			int c = 0;
 			for (HourlyPrice price : prices) {
 				long t = price.date.getTime();
-				float p = price.getTariff(market);
+				float p = price.getPrice(market);
 				// Only priced hours inside [midnight, next midnight) count, and placeholders at -1
 				// are skipped. For raw tariffs of 100 and 120 plus one missing hour, the average
 				// is 110 before unit conversion. With no priced hours the result is -1, and the
@@ -689,7 +689,7 @@ public class PricesView extends RecyclerView implements View.OnClickListener {
 			if (c == 0)
 				return -1f;
 			float result = sum / (float)c;
-			return result != -1f ? PriceMath.convertPrice(unit, result) : result;
+			return result != -1f ? PriceMath.scaleUp(unit, result) : result;
 		}
 		
 		private boolean isNotified(Date date) {

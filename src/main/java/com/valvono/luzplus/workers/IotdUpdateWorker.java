@@ -37,13 +37,13 @@ public class IotdUpdateWorker extends Worker {
     public Result doWork() {
         try {
             Result result = checkDue(getApplicationContext());
-            // Downloads only when checkDue returned Result.a(), its due case.
-            if (result.equals(Result.a())) {
+            // Downloads only when checkDue returned Result.success(), its due case.
+            if (result.equals(Result.success())) {
                 downloadIotd();
             }
-            // Reschedules for both the due and not-due cases. The disabled case, Result.c(),
+            // Reschedules for both the due and not-due cases. The disabled case, Result.failure(),
             // queues nothing.
-            if (result.equals(Result.a()) || result.equals(Result.b())) {
+            if (result.equals(Result.success()) || result.equals(Result.retry())) {
                 schedule(getApplicationContext());
             }
             Log.d("IotdUpdateWorker", "Downloaded iotd picture");
@@ -51,12 +51,12 @@ public class IotdUpdateWorker extends Worker {
             Log.e("IotdUpdateWorker", "Failed to download iotd picture", e);
         }
         // An IOException from the download skips schedule(), so this run queues no next one.
-        // Result.a() is returned either way.
-        return Result.a();
+        // Result.success() is returned either way.
+        return Result.success();
     }
 
     public static void schedule(Context context) {
-        WorkManager.getInstance().a("iotd");
+        WorkManager.getInstance().cancelAllWorkByTag("iotd");
         if (!AppPreferences.isIotdEnabled(context)) {
             return;
         }
@@ -76,10 +76,10 @@ public class IotdUpdateWorker extends Worker {
                 .build();
         OneTimeWorkRequest request = (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(IotdUpdateWorker.class)
                 .addTag("iotd")
-                .a(delay, TimeUnit.MILLISECONDS)
+                .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
-                .e();
-        WorkManager.getInstance().a(request);
+                .build();
+        WorkManager.getInstance().enqueue(request);
     }
 
     private void downloadIotd() throws IOException {
@@ -103,24 +103,24 @@ public class IotdUpdateWorker extends Worker {
         }
     }
 
-    // Due only when the cached picture exists and was written on another day
+    // Due when the cached picture is missing or was written on another day
     private Result checkDue(Context context) {
-        // When disabled, returns Result.c(), so doWork neither downloads nor reschedules.
+        // When disabled, returns Result.failure(), so doWork neither downloads nor reschedules.
         if (!AppPreferences.isIotdEnabled(context)) {
-            WorkManager.getInstance().b("iotd");
-            return Result.c();
+            WorkManager.getInstance().cancelUniqueWork("iotd");
+            return Result.failure();
         }
         Calendar today = AppUtils.getCalendar();
         AppUtils.clearTimeFields(today, Calendar.DAY_OF_YEAR);
         File iotdFileTmp = new File(context.getCacheDir(), "iotd.new");
         Calendar iotdDate = AppUtils.getCalendar();
-        // lastModified is 0 for a missing file, and the exists check below rules that case out.
+        // lastModified is 0 for a missing file, which the exists check below makes due.
         iotdDate.setTimeInMillis(iotdFileTmp.lastModified());
         AppUtils.clearTimeFields(iotdDate, Calendar.DAY_OF_YEAR);
-        if (!iotdFileTmp.exists() || today.compareTo(iotdDate) == 0) {
+        if (iotdFileTmp.exists() && today.compareTo(iotdDate) == 0) {
             Log.d("IotdUpdateWorker", "Download not due yet");
-            return Result.b();
+            return Result.retry();
         }
-        return Result.a();
+        return Result.success();
     }
 }

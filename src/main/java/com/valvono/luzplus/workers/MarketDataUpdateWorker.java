@@ -66,16 +66,16 @@ public class MarketDataUpdateWorker extends Worker {
     public Result doWork() {
         broadcastRefreshState(true, true);
 
-        // A download is tried only when resolveUpdateResult returns Result.a(). Result.a() and
-        // Result.b() both schedule a new run. The auto-download-disabled path returns Result.c()
+        // A download is tried only when resolveUpdateResult returns Result.success(). Result.success() and
+        // Result.retry() both schedule a new run. The auto-download-disabled path returns Result.failure()
         // and schedules nothing from here.
         Result requestResult = resolveUpdateResult(getApplicationContext());
         boolean dataDownloaded = false;
-        if (requestResult.equals(Result.a())) {
+        if (requestResult.equals(Result.success())) {
             dataDownloaded = downloadIfNeeded(getApplicationContext());
         }
 
-        if (requestResult.equals(Result.a()) || requestResult.equals(Result.b())) {
+        if (requestResult.equals(Result.success()) || requestResult.equals(Result.retry())) {
             scheduleNextUpdate(getApplicationContext());
         }
 
@@ -95,7 +95,7 @@ public class MarketDataUpdateWorker extends Worker {
         Log.i(LOG_TAG, "Truncating Market database");
         HourlyPrice.truncate(getApplicationContext().getContentResolver());
         DayAverage.truncate(getApplicationContext().getContentResolver());
-        return Result.a();
+        return Result.success();
     }
 
     /**
@@ -106,18 +106,18 @@ public class MarketDataUpdateWorker extends Worker {
      */
     public static void scheduleNextUpdate(@NonNull Context context) {
         long baseTime;
-        Calendar todayTime = AppUtils.getScheduleCalendar();
-        AppUtils.truncateCalendar(todayTime, Calendar.DAY_OF_YEAR);
+        Calendar todayTime = AppUtils.getMarketCalendar();
+        AppUtils.clearTimeFields(todayTime, Calendar.DAY_OF_YEAR);
         todayTime.set(Calendar.HOUR_OF_DAY, 20);
         todayTime.set(Calendar.MINUTE, 20);
         Calendar todayMaxTime = (Calendar) todayTime.clone();
         // The end of the 10-minute retry window is 20:20 plus two hours, truncated by hour.
         todayMaxTime.add(Calendar.HOUR_OF_DAY, 2);
-        AppUtils.truncateCalendar(todayMaxTime, Calendar.HOUR_OF_DAY);
+        AppUtils.clearTimeFields(todayMaxTime, Calendar.HOUR_OF_DAY);
         Calendar tomorrowTime = (Calendar) todayTime.clone();
         // The end of the 30-minute retry window is the start of the next day.
         tomorrowTime.add(Calendar.DAY_OF_YEAR, 1);
-        AppUtils.truncateCalendar(tomorrowTime, Calendar.DAY_OF_YEAR);
+        AppUtils.clearTimeFields(tomorrowTime, Calendar.DAY_OF_YEAR);
         Calendar tomorrowMinTime = (Calendar) todayTime.clone();
         tomorrowMinTime.add(Calendar.DAY_OF_YEAR, 1);
         // The random offset is 0 to 299,999 ms (under five minutes) and is added only to the 20:20
@@ -172,7 +172,7 @@ public class MarketDataUpdateWorker extends Worker {
                 .build();
         OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(MarketDataUpdateWorker.class)
                 .addTag(WORK_NAME)
-                .a(delay, TimeUnit.MILLISECONDS)
+                .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                 .setInputData(workData)
                 .setConstraints(workConstraints)
                 .build();
@@ -192,7 +192,7 @@ public class MarketDataUpdateWorker extends Worker {
                 .build();
         OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(MarketDataUpdateWorker.class)
                 .addTag(WORK_NAME)
-                .a(0L, TimeUnit.MILLISECONDS)
+                .setInitialDelay(0L, TimeUnit.MILLISECONDS)
                 .setInputData(workData)
                 .build();
         WorkManager.getInstance()
@@ -200,7 +200,7 @@ public class MarketDataUpdateWorker extends Worker {
     }
 
     public static void cancelPending() {
-        WorkManager.getInstance().a(WORK_NAME);
+        WorkManager.getInstance().cancelAllWorkByTag(WORK_NAME);
     }
 
     /**
@@ -219,8 +219,8 @@ public class MarketDataUpdateWorker extends Worker {
      */
     private Result resolveUpdateResult(Context context) {
         if (!AppPreferences.isAutoDownloadEnabled(context)) {
-            WorkManager.getInstance().b(WORK_NAME);
-            return Result.c();
+            WorkManager.getInstance().cancelUniqueWork(WORK_NAME);
+            return Result.failure();
         }
         boolean isManual = isManualRequest();
         boolean isForce = isForceRequest();
@@ -230,13 +230,13 @@ public class MarketDataUpdateWorker extends Worker {
         if (isManual && (lastManualUpdate < MANUAL_UPDATE_MIN_INTERVAL)) {
             // Delay manual updates for at least one minute
             Log.d(LOG_TAG, "Manual update not due yet");
-            return Result.b();
+            return Result.retry();
         }
 
         long lastUpdate = System.currentTimeMillis() - AppPreferences.getLastMarketDataDownload(context);
         if (!isForce && !isManual && lastUpdate < AUTO_UPDATE_MIN_INTERVAL) {
             Log.d(LOG_TAG, "Automatic update not due yet");
-            return Result.b();
+            return Result.retry();
         }
         boolean isNetworkAvailable = AppUtils.isNetworkAvailable(context);
         boolean isWiFiNetworkAvailable = AppUtils.isWifiNetworkAvailable(context);
@@ -245,9 +245,9 @@ public class MarketDataUpdateWorker extends Worker {
             // In the no-network case a finished broadcast with refresh=false goes out here, before
             // doWork sends its own finished broadcast.
             broadcastRefreshState(false, false);
-            return Result.b();
+            return Result.retry();
         } else {
-            return Result.a();
+            return Result.success();
         }
     }
 
@@ -270,9 +270,9 @@ public class MarketDataUpdateWorker extends Worker {
                 // Start from the next missing day
                 startDate.add(Calendar.DAY_OF_YEAR, 1);
             }
-            AppUtils.truncateCalendar(startDate, Calendar.DAY_OF_YEAR);
+            AppUtils.clearTimeFields(startDate, Calendar.DAY_OF_YEAR);
             Calendar endDate = AppUtils.getMarketCalendar();
-            AppUtils.truncateCalendar(endDate, Calendar.DAY_OF_YEAR);
+            AppUtils.clearTimeFields(endDate, Calendar.DAY_OF_YEAR);
             // Always load at least the next day
             endDate.add(Calendar.DAY_OF_YEAR, 1);
             // If stored prices already reach past tomorrow, the range shrinks to the single end
@@ -280,7 +280,7 @@ public class MarketDataUpdateWorker extends Worker {
             if (startDate.compareTo(endDate) > 0) {
                 startDate = (Calendar) endDate.clone();
             }
-            if (((startDate.getTimeInMillis() - endDate.getTimeInMillis()) / (24 * 60 * 60_000)) > 90) {
+            if (((endDate.getTimeInMillis() - startDate.getTimeInMillis()) / (24 * 60 * 60_000)) > 90) {
                 startDate = (Calendar) endDate.clone();
                 startDate.add(Calendar.DAY_OF_YEAR, -190);
             }

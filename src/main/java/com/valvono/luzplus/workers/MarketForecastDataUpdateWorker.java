@@ -64,13 +64,13 @@ public class MarketForecastDataUpdateWorker extends Worker {
 
         Result requestResult = resolveUpdateResult(getApplicationContext());
         boolean dataDownloaded = false;
-        // A download is tried only for Result.a(). Result.a() and Result.b() both reschedule,
-        // while the Result.c() path does not.
-        if (requestResult.equals(Result.a())) {
+        // A download is tried only for Result.success(). Result.success() and Result.retry() both reschedule,
+        // while the Result.failure() path does not.
+        if (requestResult.equals(Result.success())) {
             dataDownloaded = downloadIfNeeded(getApplicationContext());
         }
 
-        if (requestResult.equals(Result.a()) || requestResult.equals(Result.b())) {
+        if (requestResult.equals(Result.success()) || requestResult.equals(Result.retry())) {
             scheduleNextUpdate(getApplicationContext());
         }
         // This is stored after scheduleNextUpdate, so that schedule is based on the previous
@@ -80,7 +80,7 @@ public class MarketForecastDataUpdateWorker extends Worker {
             AppPreferences.setLastMarketForecastDataDownload(getApplicationContext(), System.currentTimeMillis());
         }
         // Always store the time of this worker run
-        AppPreferences.setLastNewsDataDownload(getApplicationContext(), System.currentTimeMillis());
+        AppPreferences.setLastMarketForecastDataDownload(getApplicationContext(), System.currentTimeMillis());
 
         // Recorded on every manual run, even a throttled one, which restarts the one-minute
         // window.
@@ -90,9 +90,9 @@ public class MarketForecastDataUpdateWorker extends Worker {
 
         broadcastRefreshState(false, true);
         Log.i(LOG_TAG, "Truncating Market Forecast database");
-        MarketForecastData.truncate(getApplicationContext().getContentResolver());
-        MarketForecastAvgData.truncate(getApplicationContext().getContentResolver());
-        return Result.a();
+        MarketForecastData.deleteOldData(getApplicationContext().getContentResolver());
+        MarketForecastAvgData.deleteOldData(getApplicationContext().getContentResolver());
+        return Result.success();
     }
 
     /**
@@ -127,7 +127,7 @@ public class MarketForecastDataUpdateWorker extends Worker {
                 .build();
         OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(MarketForecastDataUpdateWorker.class)
                 .addTag(WORK_NAME)
-                .a(delay, TimeUnit.MILLISECONDS)
+                .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                 .setInputData(workData)
                 .setConstraints(workConstraints)
                 .build();
@@ -147,7 +147,7 @@ public class MarketForecastDataUpdateWorker extends Worker {
                 .build();
         OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(MarketForecastDataUpdateWorker.class)
                 .addTag(WORK_NAME)
-                .a(0L, TimeUnit.MILLISECONDS)
+                .setInitialDelay(0L, TimeUnit.MILLISECONDS)
                 .setInputData(workData)
                 .build();
         WorkManager.getInstance()
@@ -155,7 +155,7 @@ public class MarketForecastDataUpdateWorker extends Worker {
     }
 
     public static void cancelPending() {
-        WorkManager.getInstance().a(WORK_NAME);
+        WorkManager.getInstance().cancelAllWorkByTag(WORK_NAME);
     }
 
     /**
@@ -164,8 +164,8 @@ public class MarketForecastDataUpdateWorker extends Worker {
      */
     private Result resolveUpdateResult(Context context) {
         if (!AppPreferences.isAutoDownloadEnabled(context)) {
-            WorkManager.getInstance().b(WORK_NAME);
-            return Result.c();
+            WorkManager.getInstance().cancelUniqueWork(WORK_NAME);
+            return Result.failure();
         }
         boolean isManual = isManualRequest();
         boolean isForce = isForceRequest();
@@ -175,22 +175,22 @@ public class MarketForecastDataUpdateWorker extends Worker {
         if (isManual && (lastManualUpdate < MANUAL_UPDATE_MIN_INTERVAL)) {
             // Delay manual updates for at least one minute
             Log.d(LOG_TAG, "Manual update not due yet");
-            return Result.b();
+            return Result.retry();
         }
 
         long lastUpdate = System.currentTimeMillis() - AppPreferences.getLastMarketForecastDataDownload(context);
         if (!isForce && !isManual && lastUpdate < AUTO_UPDATE_MIN_INTERVAL) {
             Log.d(LOG_TAG, "Automatic update not due yet");
-            return Result.b();
+            return Result.retry();
         }
         boolean isNetworkAvailable = AppUtils.isNetworkAvailable(context);
         boolean isWiFiNetworkAvailable = AppUtils.isWifiNetworkAvailable(context);
         boolean isWiFiOnlyEnabled = AppPreferences.isDataOverWifiOnly(context);
         if (!isNetworkAvailable || (!isManual && isWiFiOnlyEnabled && !isWiFiNetworkAvailable)) {
             broadcastRefreshState(false, false);
-            return Result.b();
+            return Result.retry();
         } else {
-            return Result.a();
+            return Result.success();
         }
     }
 
@@ -211,9 +211,9 @@ public class MarketForecastDataUpdateWorker extends Worker {
             if ((lastForecastTime != 0) && (lastUpdateTime > 0)) {
                 startDate.setTimeInMillis(lastUpdateTime);
             }
-            AppUtils.truncateCalendar(startDate, Calendar.DAY_OF_YEAR);
+            AppUtils.clearTimeFields(startDate, Calendar.DAY_OF_YEAR);
             Calendar endDate = AppUtils.getMarketCalendar();
-            AppUtils.truncateCalendar(endDate, Calendar.DAY_OF_YEAR);
+            AppUtils.clearTimeFields(endDate, Calendar.DAY_OF_YEAR);
             // Add some margin in the download data
             endDate.add(Calendar.DAY_OF_YEAR, 2);
             if (downloadForecastData(context, startDate, endDate)) {
@@ -272,8 +272,8 @@ public class MarketForecastDataUpdateWorker extends Worker {
             // day, not the latest date.
             for (MarketForecastAvgData dayAverage : data.keySet()) {
                 List<MarketForecastData> dayPrices = data.get(dayAverage);
-                MarketForecastAvgData.insert(contentResolver, dayAverage);
-                MarketForecastData.insert(contentResolver, dayPrices);
+                MarketForecastAvgData.replaceData(contentResolver, dayAverage);
+                MarketForecastData.replaceAll(contentResolver, dayPrices);
                 // Store the file name of the last valid day data
                 AppPreferences.setLastMarketForecastDataDownloadFile(context, String.format(Locale.US, "pvpc_forecast_%s.json", dateParser.format(dayAverage.date)));
                 Log.d(LOG_TAG, "Forecast data downloaded successfully for date '" + dayAverage.date + "'");

@@ -46,12 +46,12 @@ public class NewsUpdateWorker extends Worker {
         Result checkResult = resolveUpdateResult(getApplicationContext());
 
         boolean newData = false;
-        if (checkResult.equals(Result.a())) {
+        if (checkResult.equals(Result.success())) {
             newData = downloadNews();
         }
 
-        // The path that returns Result.c() (auto download disabled) schedules nothing further.
-        if (checkResult.equals(Result.a()) || checkResult.equals(Result.b())){
+        // The path that returns Result.failure() (auto download disabled) schedules nothing further.
+        if (checkResult.equals(Result.success()) || checkResult.equals(Result.retry())){
             reschedule(getApplicationContext());
         }
 
@@ -64,7 +64,7 @@ public class NewsUpdateWorker extends Worker {
             AppPreferences.setLastManualNewsDataDownload(getApplicationContext(), System.currentTimeMillis());
         }
         sendFinishedBroadcast(getApplicationContext(), isManualUpdate(), newData);
-        return Result.a();
+        return Result.success();
     }
 
     public static void reschedule(Context context) {
@@ -105,7 +105,7 @@ public class NewsUpdateWorker extends Worker {
                 .setConstraints(constraints)
                 .build();
 
-        WorkManager.getInstance().a(worker);
+        WorkManager.getInstance().enqueue(worker);
     }
 
     public static void enqueueManualUpdate() {
@@ -123,16 +123,16 @@ public class NewsUpdateWorker extends Worker {
                 .setInputData(inputData)
                 .build();
 
-        WorkManager.getInstance().a(worker);
+        WorkManager.getInstance().enqueue(worker);
     }
 
     public static void cancelUpdates() {
-        WorkManager.getInstance().a("news");
+        WorkManager.getInstance().cancelAllWorkByTag("news");
     }
     private Result resolveUpdateResult(Context context) {
         if (!AppPreferences.isAutoDownloadEnabled(context)) {
-            WorkManager.getInstance().b("news");
-            return Result.c();
+            WorkManager.getInstance().cancelUniqueWork("news");
+            return Result.failure();
         }
 
         boolean manual_update = isManualUpdate();
@@ -141,18 +141,18 @@ public class NewsUpdateWorker extends Worker {
         if (manual_update && manual_update_td < 60000) {
             Log.d(LOGTAG, "Manual update not due yet");
             sendFinishedBroadcast(context, true, false);
-            return Result.b();
+            return Result.retry();
         }
 
         boolean network_availability = AppUtils.isNetworkAvailable(context);
-        boolean wifi_availability = AppUtils.isWifiAvailable(context);
+        boolean wifi_availability = AppUtils.isWifiNetworkAvailable(context);
         boolean download_over_cellular = AppPreferences.isDataOverWifiOnly(context);
         // A manual run ignores the Wi-Fi-only preference. A missing network stops every run.
         if (!network_availability || (!manual_update && download_over_cellular && !wifi_availability)) {
             sendFinishedBroadcast(context, manual_update, false);
-            return Result.b();
+            return Result.retry();
         }
-        return Result.a();
+        return Result.success();
     }
 
     private boolean downloadNews() {
