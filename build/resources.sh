@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the AAR dependencies (classes into the class folders, res/ as aapt overlays) and builds the app's R
+# Unpacks the AAR dependencies (classes into target/classes, test-only ones into target/test-aar-classes, res/ as aapt overlays) and builds the app's R
 # and resource APK with Debian's aapt. Called by Maven in generate-sources: resources.sh TARGET FRAMEWORK_RES
 set -euo pipefail
 target=$1; framework=$2
@@ -10,12 +10,12 @@ if [ -f "$stamp" ] && [ -z "$(find "$root/src/main/res" "$root/src/main/AndroidM
 fi
 aars=$target/aar; rgen=$target/r-all
 rm -rf "$aars" "$rgen" "$target/generated-sources/r"
-mkdir -p "$aars" "$rgen" "$target/classes" "$target/test-classes" "$target/generated-sources/r/com/valvono/luzplus" "$target/test-config"
+mkdir -p "$aars" "$rgen" "$target/classes" "$target/test-aar-classes" "$target/generated-sources/r/com/valvono/luzplus" "$target/test-config"
 overlays=(); packages=()
 for aar in "$target"/aars/all/*.aar; do
 	name=$(basename "$aar" .aar)
 	out=$target/classes
-	[ -f "$target/aars/main/$name.aar" ] || out=$target/test-classes
+	[ -f "$target/aars/main/$name.aar" ] || out=$target/test-aar-classes
 	unzip -qo "$aar" -d "$aars/$name"
 	for jar in "$aars/$name"/classes.jar "$aars/$name"/libs/*.jar; do
 		[ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*' >/dev/null

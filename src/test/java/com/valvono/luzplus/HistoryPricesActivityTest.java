@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,7 @@ import standin.StandInServer;
 
 @RunWith(LuzPlusTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+@Config(qualifiers = "es-rES-w411dp-h731dp-xxhdpi")
 public class HistoryPricesActivityTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
@@ -132,11 +133,15 @@ public class HistoryPricesActivityTest {
 		assertFalse(AppPreferences.getPricesClingShown(context));
 		shadowOf(activity).receiveResult(cling, shadowOf(swipe).getResultCode(), null);
 		assertTrue(AppPreferences.getPricesClingShown(context));
+		Activity again = Robolectric.buildActivity(HistoryPricesActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertNull(shadowOf(again).getNextStartedActivityForResult());
 	}
 
 	@Test
 	public void searchOpensTheChosenDayAndDownloadsItWhenMissing() throws Exception {
 		StandInServer.start();
+		AppPreferences.setPricesClingShown(context);
 		Activity activity = Robolectric.buildActivity(HistoryPricesActivity.class).setup().visible().get();
 		idle();
 		activity.findViewById(R.id.search).performClick();
@@ -145,6 +150,7 @@ public class HistoryPricesActivityTest {
 		day.setTimeInMillis(StoredPrices.time(-5, 0));
 		dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		Intent search = shadowOf(activity).getNextStartedActivity();
 		assertEquals(StoredPrices.time(-5, 0), search.getLongExtra("date", -1));
 
@@ -209,7 +215,7 @@ public class HistoryPricesActivityTest {
 				AppPreferences.ColorScheme.BAD};
 		for (int i = 0; i < 3; i++) {
 			assertEquals(AppUtils.createDecimalFormat("0.00").format(percents[i]) + "%", text(row(tomorrow, hours[i], R.id.item_percent)));
-			assertEquals(new PorterDuffColorFilter(AppPreferences.getSchemeColor(context, schemes[i], false), PorterDuff.Mode.SRC_ATOP),
+			assertEquals(schemes[i].name(), new PorterDuffColorFilter(AppPreferences.getSchemeColor(context, schemes[i], false), PorterDuff.Mode.SRC_ATOP),
 					row(tomorrow, hours[i], R.id.price_item_indicator).getBackground().getColorFilter());
 		}
 		// The arrow follows the previous hour: prices rise all day.

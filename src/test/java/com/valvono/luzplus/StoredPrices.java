@@ -40,6 +40,11 @@ public final class StoredPrices {
 	public static void picture(View view, String name) throws Exception {
 		String dir = System.getProperty("pictures.dir");
 		if (dir == null) return;
+		if (view.getParent() == null) {
+			// A home-screen widget's views are not laid out by any window: the size of a 4 x 2 widget.
+			view.measure(View.MeasureSpec.makeMeasureSpec(750, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(330, View.MeasureSpec.EXACTLY));
+			view.layout(0, 0, 750, 330);
+		}
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new android.graphics.Canvas(bitmap));
 		new File(dir).mkdirs();

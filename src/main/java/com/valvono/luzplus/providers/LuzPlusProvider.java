@@ -5,7 +5,6 @@ import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -60,11 +59,6 @@ public class LuzPlusProvider extends ContentProvider {
 		return table;
 	}
 	
-	private void notifyChange(Uri uri) {
-		Context context = getContext();
-		context.getContentResolver().notifyChange(uri, null);
-	}
-	
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Cursor cursor = helper.getReadableDatabase().query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
@@ -77,21 +71,21 @@ public class LuzPlusProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		long id = helper.getWritableDatabase().insert(table(uri), null, values);
 		if (id < 0) return null;
-		notifyChange(uri);
+		getContext().getContentResolver().notifyChange(uri, null);
 		return ContentUris.withAppendedId(uri, id);
 	}
 	
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int count = helper.getWritableDatabase().delete(table(uri), selection, selectionArgs);
-		if (count > 0) notifyChange(uri);
+		if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 	
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int count = helper.getWritableDatabase().update(table(uri), values, selection, selectionArgs);
-		if (count > 0) notifyChange(uri);
+		if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 	

@@ -132,7 +132,7 @@ public class CalculatorFragmentTest {
 		String[] washer = rows.get(rows.stream().map(r -> r[0]).toList().indexOf("Lavadora"));
 		assertEquals(decimals(currentPrice * 2f) + " " + euros, washer[1]);
 		assertEquals(decimals(0.33f * 2f) + " " + euros, washer[2]);
-		StoredPrices.picture(activity.getWindow().getDecorView(), "calculator_list");
+		Frames.picture(activity, "calculator_list");
 
 		// The filter matches appliance names
 		option(R.id.menu_calculator_filter);
@@ -154,7 +154,7 @@ public class CalculatorFragmentTest {
 		float cost = 720 / 24f * 1 * (currentPrice / 1000f) * 2000;
 		cost += 21 / 100f * cost;
 		assertEquals(context.getString(R.string.price_format, decimals(cost), context.getString(R.string.euros)), calculate());
-		StoredPrices.picture(activity.getWindow().getDecorView(), "calculator_form");
+		Frames.picture(activity, "calculator_form");
 
 		// Restore clears the form
 		option(R.id.menu_calculator_restore);

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +41,6 @@ import standin.StandInServer;
 
 /** The news screen as LuzPlusActivity shows it (extra "fragment" = "news"), with the stand-in news service. */
 @RunWith(LuzPlusTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsFragmentTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -97,7 +95,7 @@ public class NewsFragmentTest {
 
 		LuzPlusActivity activity = showNews();
 		RecyclerView list = activity.findViewById(R.id.news_list);
-		waitFor(() -> list.getChildCount() == 2);
+		waitFor(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() > 0);
 		assertEquals(View.GONE, activity.findViewById(android.R.id.empty).getVisibility());
 		assertEquals("http://news-service.example/articles/102", urlAt(list, 0).toString());
 		View first = list.getChildAt(0);
@@ -110,7 +108,7 @@ public class NewsFragmentTest {
 
 		// Pull-to-refresh: the service sends what came after 102, with the picture of 104.
 		((NewsFragment) activity.getSupportFragmentManager().findFragmentByTag("news")).onRefresh();
-		waitFor(() -> list.getChildCount() == 4);
+		waitFor(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() > 0);
 		assertEquals("http://news-service.example/articles/104", urlAt(list, 0).toString());
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.news_item_image).getVisibility());
 		assertTrue(new File(NewsData.getImageDir(context), "104.png").isFile());
@@ -129,7 +127,7 @@ public class NewsFragmentTest {
 		assertEquals(View.GONE, list.getVisibility());
 
 		// Nothing downloaded yet: the screen fetches the news itself.
-		waitFor(() -> list.getChildCount() == 4);
+		waitFor(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() > 0);
 		assertEquals(View.GONE, activity.findViewById(android.R.id.empty).getVisibility());
 		assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
 	}
@@ -165,7 +163,7 @@ public class NewsFragmentTest {
 		LuzPlusActivity activity = showNews();
 		RecyclerView list = activity.findViewById(R.id.news_list);
 		SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh_layout);
-		waitFor(() -> list.getChildCount() == 1);
+		waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() > 0);
 
 		View refreshButton = activity.findViewById(R.id.refresh);
 		refreshButton.performClick();

@@ -59,8 +59,13 @@ public class CurrentPriceWidgetTest {
 		return 0;
 	}
 
+	/** The widget's graph picture, which must have something drawn in it. */
 	private Bitmap graph(View widget) {
-		return ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.widget_graph)).getDrawable()).getBitmap();
+		Bitmap bitmap = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.widget_graph)).getDrawable()).getBitmap();
+		int drawn = 0;
+		for (int x = 0; x < bitmap.getWidth(); x += 4) drawn += bitmap.getPixel(x, bitmap.getHeight() - 2) != 0 ? 1 : 0;
+		assertTrue(drawn > bitmap.getWidth() / 8);
+		return bitmap;
 	}
 
 	@Test
@@ -72,7 +77,6 @@ public class CurrentPriceWidgetTest {
 		assertEquals(AppUtils.getDecimalFormatForMode(context, 0).format(0.10f + hour / 100f), text(widget, R.id.widget_price));
 		assertEquals("€/kWh", text(widget, R.id.widget_units));
 		Bitmap lines = graph(widget);
-		assertTrue(lines.getWidth() > 0);
 		StoredPrices.picture(widget, "widget_general");
 
 		// The settings screen stores each choice for this widget; leaving it redraws the widget.

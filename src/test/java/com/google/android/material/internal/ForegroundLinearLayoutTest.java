@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 
 import com.valvono.luzplus.LuzPlusTestRunner;
+import com.valvono.luzplus.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +23,8 @@ public class ForegroundLinearLayoutTest {
 
     @Test
     public void foregroundIsDrawnOverTheChild() {
-        ForegroundLinearLayout layout = new ForegroundLinearLayout(RuntimeEnvironment.getApplication(),
+        ForegroundLinearLayout layout = new ForegroundLinearLayout(
+                new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_LuzPlus),
                 Robolectric.buildAttributeSet()
                         .addAttribute(android.R.attr.foreground, "#ff00ff00")
                         .build());

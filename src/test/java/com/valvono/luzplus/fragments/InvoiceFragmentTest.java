@@ -1,0 +1,215 @@
+package com.valvono.luzplus.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dd.CircularProgressButton;
+import com.valvono.luzplus.AppUtils;
+import com.valvono.luzplus.LuzPlusActivity;
+import com.valvono.luzplus.LuzPlusTestRunner;
+import com.valvono.luzplus.R;
+import com.valvono.luzplus.TestSetup;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.time.Duration;
+import java.util.Calendar;
+
+import standin.StandInServer;
+
+/** Job 6: the invoice simulator as LuzPlusActivity shows it (extra "fragment" = "invoice"), with the stand-in service. */
+@RunWith(LuzPlusTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = {PrintToPdf.PrintManagerShadow.class, PrintToPdf.PdfDocumentShadow.class})
+public class InvoiceFragmentTest {
+	@Rule
+	public final TemporaryFolder folder = new TemporaryFolder();
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private ActivityController<LuzPlusActivity> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		StandInServer.start();
+		TestSetup.runWorkInline(context);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller = Robolectric.buildActivity(LuzPlusActivity.class,
+				new Intent(context, LuzPlusActivity.class).putExtra("fragment", "invoice")).setup().visible();
+		idle(0);
+	}
+
+	private static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private <T extends View> T view(int id) {
+		return controller.get().findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private void click(int id) {
+		view(id).performClick();
+		idle(500);
+	}
+
+	/** Today plus the given days, at midnight. */
+	private static Calendar day(int days) {
+		Calendar calendar = AppUtils.getCalendar();
+		AppUtils.clearTimeFields(calendar, Calendar.DAY_OF_YEAR);
+		calendar.add(Calendar.DAY_OF_YEAR, days);
+		return calendar;
+	}
+
+	/** Picks a date in the dialog that the date field opens. */
+	private void pick(int field, Calendar date) {
+		click(field);
+		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(0);
+	}
+
+	/** Fills the wizard's pages (supply, period, consumption, other charges) and asks for the invoice: its answer is in. */
+	private void calculate(String potency, int consumption) throws Exception {
+		((EditText) view(R.id.potency_value)).setText(potency);
+		click(R.id.invoice_wizard_next);
+		click(R.id.invoice_wizard_next);
+		((EditText) view(R.id.period_1).findViewById(R.id.consumption_value)).setText(String.valueOf(consumption));
+		click(R.id.invoice_wizard_next);
+		click(R.id.invoice_wizard_done);
+		for (int i = 0; i < 60 && ((CircularProgressButton) view(R.id.invoice_wizard_progressbar)).getProgress() == 50; i++) {
+			Thread.sleep(50);
+			idle(50);
+		}
+		idle(100);
+	}
+
+	/** Whether a text view of the window shows the text. */
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view.isShown();
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
+	private static float amount(String shown) throws Exception {
+		return shown.equals("0") ? 0 : AppUtils.createDecimalFormat("#,##0.00").parse(shown).floatValue();
+	}
+
+	@Test
+	public void invoiceForAMonthComesBackWithItsBreakdownAndPrintsToPdf() throws Exception {
+		((CheckBox) view(R.id.check_social_bonus)).performClick();
+		calculate(NumberFormat.getInstance().format(4.6), 250);
+		idle(1500);
+
+		assertEquals(View.VISIBLE, view(R.id.group_result).getVisibility());
+		assertEquals(context.getString(R.string.invoice_text), text(R.id.text_invoice));
+		assertEquals(View.GONE, view(R.id.invoice_note).getVisibility());
+		assertTrue(text(R.id.text_breakdown_concept), text(R.id.text_breakdown_concept).startsWith("p1: 250 kWh x "));
+		assertTrue(text(R.id.text_breakdown_amount).startsWith(text(R.id.invoice_teu_amount)));
+		// The social bonus takes 25 % off energy and potency
+		float energyAndPotency = amount(text(R.id.invoice_teu_amount)) + amount(text(R.id.invoice_tpu_amount));
+		assertEquals(-energyAndPotency / 4, amount(text(R.id.invoice_socialbonus_amount)), 0.006);
+		assertEquals(View.VISIBLE, view(R.id.invoice_socialbonus_result).getVisibility());
+		// The result slides in, then the print button grows in
+		Frames.run(controller.get());
+		assertEquals(View.VISIBLE, view(R.id.print_invoice_button).getVisibility());
+		Frames.picture(controller.get(), "invoice");
+
+		PrintToPdf.outputDir = folder.getRoot();
+		click(R.id.print_invoice_button);
+		File[] printed = folder.getRoot().listFiles();
+		assertEquals(1, printed.length);
+		byte[] pdf = Files.readAllBytes(printed[0].toPath());
+		assertTrue(new String(pdf, 0, 8, "US-ASCII").startsWith("%PDF-"));
+		assertTrue(pdf.length > 10000);
+		if (System.getProperty("pictures.dir") != null) Files.write(new File(System.getProperty("pictures.dir"), "invoice.pdf").toPath(), pdf);
+	}
+
+	@Test
+	public void estimateSpreadsTheConsumptionOverThePeriodAndCountsTheDaysLeft() throws Exception {
+		pick(R.id.date_to, day(10));
+		pick(R.id.date_from, day(-20));
+		calculate(NumberFormat.getInstance().format(3.45), 200);
+		idle(1500);
+
+		assertEquals(context.getString(R.string.invoice_estimation), text(R.id.text_invoice));
+		assertEquals(context.getString(R.string.invoice_estimation_note, "10"), text(R.id.invoice_note));
+		// 200 kWh in the 20 days so far make 300 kWh over the 30 days
+		assertTrue(text(R.id.text_breakdown_concept), text(R.id.text_breakdown_concept).startsWith("p1: 300 kWh x "));
+		assertTrue(text(R.id.invoice_period_result).endsWith("(30 días)"));
+	}
+
+	@Test
+	public void totalIsTheSumOfTheShownLinesAndZeroRowsStayHiddenAfterARestore() throws Exception {
+		// Thirty days of 2.3 kW and no consumption: every line but the total has its cents rounded
+		pick(R.id.date_from, day(-30));
+		calculate(NumberFormat.getInstance().format(2.3), 0);
+		idle(1500);
+		float lines = 0;
+		for (int id : new int[] {R.id.invoice_teu_amount, R.id.invoice_tpu_amount, R.id.invoice_socialbonus_amount,
+				R.id.invoice_regularizate_amount, R.id.invoice_electrictax_amount, R.id.invoice_rentalmeter_amount, R.id.invoice_taxes_amount}) {
+			lines += amount(text(id).replace(" " + context.getString(R.string.euros), ""));
+		}
+		DecimalFormat cents = AppUtils.createDecimalFormat("#,##0.00");
+		assertEquals(context.getString(R.string.price_format, cents.format(lines), context.getString(R.string.euros)), text(R.id.invoice_amount));
+
+		controller.recreate();
+		idle(1000);
+		assertEquals(View.VISIBLE, view(R.id.group_result).getVisibility());
+		assertEquals(View.GONE, view(R.id.invoice_regularizate_result).getVisibility());
+		assertEquals(View.GONE, view(R.id.invoice_socialbonus_result).getVisibility());
+		assertEquals(View.GONE, view(R.id.invoice_rentalmeter_result).getVisibility());
+	}
+
+	@Test
+	public void aPeriodOverNinetyDaysIsCutToNinetyDays() {
+		pick(R.id.date_from, day(-120));
+		assertEquals(context.getString(R.string.period_days, "90"), text(R.id.period_days));
+		assertEquals(AppUtils.getDateFormat(context).format(day(-30).getTime()), text(R.id.date_to));
+	}
+
+	@Test
+	public void aFailedAnswerShowsTheErrorAndNoInvoice() throws Exception {
+		// No potency: the service refuses the request
+		calculate("", 100);
+		assertEquals(-1, ((CircularProgressButton) view(R.id.invoice_wizard_progressbar)).getProgress());
+		assertTrue(shows(controller.get().getWindow().getDecorView(), context.getString(R.string.something_wrong)));
+		idle(1500);
+		assertEquals(View.GONE, view(R.id.group_result).getVisibility());
+		// The wizard's buttons come back for another try
+		assertEquals(View.VISIBLE, view(R.id.invoice_wizard_done).getVisibility());
+	}
+}
