@@ -10,10 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valvono.luzplus.fragments.PVPCFragment;
 import com.valvono.luzplus.providers.HourlyPrice;
+import com.valvono.luzplus.providers.MarketForecastData;
 import com.valvono.luzplus.ui.InlineSettingsWizard;
 
 import org.junit.Before;
@@ -119,6 +121,10 @@ public class CurrentPricesTest {
 		assertEquals(1, AppPreferences.getMarket(context));
 		assertEquals(String.format("%.5f", prices.get(now).getPrice(1)), text(0, R.id.current_price));
 
+		// The expand button gives the graph the advisory's room
+		click(fragment.getView(), R.id.price_evolution_expand_button);
+		assertEquals(0f, ((LinearLayout.LayoutParams) fragment.getView().findViewById(R.id.advisory_report_layout).getLayoutParams()).weight, 0f);
+
 		fragment.getView().findViewById(R.id.price_evolution_graph).performClick();
 		assertEquals(HistoryPricesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
@@ -146,6 +152,7 @@ public class CurrentPricesTest {
 
 		Float current = PriceMath.getCurrentPriceForMode(context, 0);
 		assertNotNull(current);
+		assertTrue(MarketForecastData.count(context.getContentResolver()) > 0);
 		assertEquals(String.format("%.5f", current), text(0, R.id.current_price));
 		assertEquals(View.INVISIBLE, fragment.getView().findViewById(R.id.loading).getVisibility());
 		assertEquals(View.GONE, fragment.getView().findViewById(R.id.price_evolution_msg).getVisibility());

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -43,6 +47,10 @@ public class MainScreenTest {
 		NewsData.insertAll(context.getContentResolver(), Arrays.asList(
 				new NewsData("1", new Date(500L), "http://news-service.example/1", "Antigua", "", null, null),
 				new NewsData("2", new Date(2000L), "http://news-service.example/2", "Nueva", "", null, null)));
+		// The image of the day as the picture worker leaves it
+		try (FileOutputStream out = new FileOutputStream(new File(context.getCacheDir(), "iotd.new"))) {
+			Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 
 		LuzPlusActivity activity = Robolectric.buildActivity(LuzPlusActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -58,6 +66,7 @@ public class MainScreenTest {
 		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		assertTrue(shown instanceof PVPCFragment);
 		assertEquals(row(context, "pvpc"), drawer.getCheckedItemPosition());
+		assertEquals(8, ((ImageView) activity.findViewById(R.id.navigation_drawer_header)).getDrawable().getIntrinsicWidth());
 		// Only the article newer than the last viewed one is counted, on the news row
 		TextView badge = drawer.getAdapter().getView(row(context, "news"), null, drawer).findViewById(R.id.notifications);
 		assertEquals(View.VISIBLE, badge.getVisibility());
