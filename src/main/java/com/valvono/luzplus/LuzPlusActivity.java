@@ -410,7 +410,7 @@ public class LuzPlusActivity extends AppCompatActivity {
 
                 String tag = currentFragment.getScreenName();
                 Fragment existingFragment = getSupportFragmentManager().findFragmentByTag(tag);
-                int color = R.color.theme_primary;
+                int color = ContextCompat.getColor(this, R.color.theme_primary);
                 // If the current fragment is visible, its theme color is passed to the started
                 // activity as "vibrant_color".
                 if(existingFragment != null && existingFragment.isVisible()) {
