@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies (classes into target/classes, test-only ones into target/test-aar-classes, res/ as
-# aapt overlays) and builds the app's R and resource APK with Debian's aapt. Called by Maven in generate-sources: resources.sh TARGET FRAMEWORK_RES
+# aapt overlays) and builds the app's R and resource APK with Debian's aapt.
+# Called by Maven in generate-sources: resources.sh TARGET FRAMEWORK_RES
 set -euo pipefail
 target=$1; framework=$2
 root=$(cd "$(dirname "$0")/.." && pwd)
