@@ -1234,7 +1234,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
         // slide.
         LayoutAnimationController controller = new LayoutAnimationController(set, 0.25f);
         resultGroup.setLayoutAnimation(controller);
-        resultGroup.setLayoutAnimationListener(new Animation.AnimationListener() {
+        Animation.AnimationListener listener = new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 ActionBar actionBar = getSupportActionBar();
@@ -1280,7 +1280,12 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
             }
             @Override
             public void onAnimationRepeat(Animation animation) { }
-        });
+        };
+        resultGroup.setLayoutAnimationListener(listener);
+        if (!resultVisible) {
+            // The group is hidden at once and never lays out its slide-out.
+            listener.onAnimationStart(animation);
+        }
         resultGroup.startAnimation(animation);
     }
     private void updateExtrasVisibility(float socialBonusFl, float othersFl, float rentalValue) {
@@ -2119,7 +2124,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
         progressButton.setVisibility(View.GONE);
 
         final List<View> toHide = new ArrayList<View>();
-        final List<View> toShow = new ArrayList<View>();
+        final List<FloatingActionButton> toShow = new ArrayList<FloatingActionButton>();
 
         Animation fabResizeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_resize_out);
         fabResizeOut.setAnimationListener(new Animation.AnimationListener() {
@@ -2152,8 +2157,8 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                for (View view : toShow) {
-                    view.setVisibility(View.VISIBLE);
+                for (FloatingActionButton view : toShow) {
+                    view.show();
                 }
             }
 
@@ -2211,8 +2216,8 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
                 for (View view : toHide) {
                     view.setVisibility(View.GONE);
                 }
-                for (View view : toShow) {
-                    view.setVisibility(View.VISIBLE);
+                for (FloatingActionButton view : toShow) {
+                    view.show();
                 }
             }
         }, fabResizeIn.getDuration());

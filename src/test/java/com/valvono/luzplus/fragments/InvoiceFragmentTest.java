@@ -14,6 +14,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.dd.CircularProgressButton;
 import com.valvono.luzplus.AppUtils;
 import com.valvono.luzplus.LuzPlusActivity;
@@ -158,6 +160,38 @@ public class InvoiceFragmentTest {
 		if (System.getProperty("pictures.dir") != null) Files.write(new File(System.getProperty("pictures.dir"), "invoice.pdf").toPath(), pdf);
 	}
 
+	/** Shown as a person sees it: visible, and not shrunk or faded out. */
+	private void assertShown(int id) {
+		View button = view(id);
+		assertTrue(button.isShown());
+		assertEquals(1f, button.getAlpha() * button.getScaleX() * button.getScaleY(), 0f);
+	}
+
+	@Test
+	public void aClosedResultGivesBackTheWizardAndTheTariffForASecondInvoice() throws Exception {
+		calculate(NumberFormat.getInstance().format(4.6), 120);
+		Frames.run(controller.get());
+		String first = text(R.id.invoice_amount);
+		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, controller.get().getSupportActionBar().getNavigationMode());
+
+		click(R.id.close_invoice_button);
+		Frames.run(controller.get());
+		assertEquals(View.GONE, view(R.id.group_result).getVisibility());
+		assertShown(R.id.invoice_wizard_prev);
+		assertShown(R.id.invoice_wizard_done);
+		assertEquals(ActionBar.NAVIGATION_MODE_LIST, controller.get().getSupportActionBar().getNavigationMode());
+
+		// The nightly tariff from the selector starts the wizard anew
+		controller.get().getSupportActionBar().setSelectedNavigationItem(1);
+		idle(500);
+		calculate(NumberFormat.getInstance().format(4.6), 240);
+		Frames.run(controller.get());
+		assertEquals(View.VISIBLE, view(R.id.group_result).getVisibility());
+		assertTrue(text(R.id.text_breakdown_concept), text(R.id.text_breakdown_concept).startsWith("p1: 240 kWh x "));
+		assertTrue(first + " " + text(R.id.invoice_amount), amount(first.split(" ")[0]) < amount(text(R.id.invoice_amount).split(" ")[0]));
+		Frames.picture(controller.get(), "invoice-second");
+	}
+
 	@Test
 	public void estimateSpreadsTheConsumptionOverThePeriodAndCountsTheDaysLeft() throws Exception {
 		pick(R.id.date_to, day(10));
@@ -210,6 +244,6 @@ public class InvoiceFragmentTest {
 		idle(1500);
 		assertEquals(View.GONE, view(R.id.group_result).getVisibility());
 		// The wizard's buttons come back for another try
-		assertEquals(View.VISIBLE, view(R.id.invoice_wizard_done).getVisibility());
+		assertShown(R.id.invoice_wizard_done);
 	}
 }
