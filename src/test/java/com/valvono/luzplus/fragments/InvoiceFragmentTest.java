@@ -180,6 +180,7 @@ public class InvoiceFragmentTest {
 		assertShown(R.id.invoice_wizard_prev);
 		assertShown(R.id.invoice_wizard_done);
 		assertEquals(ActionBar.NAVIGATION_MODE_LIST, controller.get().getSupportActionBar().getNavigationMode());
+		Frames.picture(controller.get(), "invoice-closed");
 
 		// The nightly tariff from the selector starts the wizard anew
 		controller.get().getSupportActionBar().setSelectedNavigationItem(1);
