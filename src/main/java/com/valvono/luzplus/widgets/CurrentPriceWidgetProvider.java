@@ -82,6 +82,8 @@ public class CurrentPriceWidgetProvider extends AppWidgetProvider {
         float density = context.getResources().getDisplayMetrics().density;
         int width = (int) (WidgetHelper.getMinSize(context, widgetId, 250) * density);
         int height = (int) (WidgetHelper.getMinHeight(context, widgetId, 2) * 35 * density);
+        // With no hourly price no graph is drawn, as on the PVPC screen: an empty picture.
+        if (data.first.isEmpty()) return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         int forecastDays = WidgetPrefs.getDaysOfForecast(context, widgetId);
 
         Calendar currentHour = AppUtils.getCalendar();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import com.valvono.luzplus.AppUtils;
 import com.valvono.luzplus.LuzPlusTestRunner;
 import com.valvono.luzplus.R;
 import com.valvono.luzplus.StoredPrices;
+import com.valvono.luzplus.providers.MarketForecastData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +33,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 
 @RunWith(LuzPlusTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,5 +136,22 @@ public class CurrentPriceWidgetTest {
 
 		new CurrentPriceWidgetProvider().onDisabled(context);
 		assertEquals(0, hourlyAlarm());
+	}
+
+	@Test
+	public void forecastWithoutHourlyPricesRedrawsWithNoPriceAndNoGraph() throws Exception {
+		int id = widgets.createWidget(CurrentPriceWidgetProvider.class, R.layout.current_price_widget_layout);
+		WidgetPrefs.setDaysOfForecast(context, id, 2);
+		ArrayList<MarketForecastData> forecast = new ArrayList<>();
+		for (int hour = 0; hour < 72; hour++) forecast.add(new MarketForecastData(new Date(StoredPrices.time(0, hour)), 0.2f, 0.1f, 0.05f));
+		MarketForecastData.replaceAll(context.getContentResolver(), forecast);
+		context.getContentResolver().delete(Uri.parse("content://com.valvono.luzplus/market_data"), null, null);
+
+		context.sendBroadcast(new Intent("com.valvono.luzplus.action.REFRESH_UI").setPackage(context.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		View widget = widgets.getViewFor(id);
+		assertEquals("--", text(widget, R.id.widget_price));
+		Bitmap bitmap = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.widget_graph)).getDrawable()).getBitmap();
+		assertTrue(bitmap.sameAs(Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 }
