@@ -63,9 +63,13 @@ public class CurrentPriceWidgetTest {
 		return 0;
 	}
 
+	private static Bitmap graphPicture(View widget) {
+		return ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.widget_graph)).getDrawable()).getBitmap();
+	}
+
 	/** The widget's graph picture, which must have something drawn in it. */
 	private Bitmap graph(View widget) {
-		Bitmap bitmap = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.widget_graph)).getDrawable()).getBitmap();
+		Bitmap bitmap = graphPicture(widget);
 		int drawn = 0;
 		for (int x = 0; x < bitmap.getWidth(); x += 4) drawn += bitmap.getPixel(x, bitmap.getHeight() - 2) != 0 ? 1 : 0;
 		assertTrue(drawn > bitmap.getWidth() / 8);
@@ -151,7 +155,7 @@ public class CurrentPriceWidgetTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		View widget = widgets.getViewFor(id);
 		assertEquals("--", text(widget, R.id.widget_price));
-		Bitmap bitmap = ((BitmapDrawable) ((ImageView) widget.findViewById(R.id.widget_graph)).getDrawable()).getBitmap();
+		Bitmap bitmap = graphPicture(widget);
 		assertTrue(bitmap.sameAs(Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 }
