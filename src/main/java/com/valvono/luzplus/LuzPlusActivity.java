@@ -174,7 +174,7 @@ public class LuzPlusActivity extends AppCompatActivity {
 
         // The lookup index is used as a position in the adapter. A negative result means no match,
         // and no item changes.
-        int i = Arrays.binarySearch(getResources().getStringArray(R.array.drawer_menu_values), "settings");
+        int i = Arrays.asList(getResources().getStringArray(R.array.drawer_menu_values)).indexOf("settings");
         if (i >= 0) {
             DrawerItem item = drawerAdapter.getItem(i);
             if (item != null) {
@@ -319,6 +319,7 @@ public class LuzPlusActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         // Every new intent selects the start screen again, the same way as a fresh start.
+        setIntent(intent);
         int position = findPositionForTag(getStartFragmentTag());
         drawerList.setItemChecked(position, true);
         selectItem(position);
@@ -385,8 +386,9 @@ public class LuzPlusActivity extends AppCompatActivity {
             FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment existingFragment = fragmentManager.findFragmentByTag(tag);
             // Selecting the screen that is already visible stops here, after the drawer call,
-            // without a transaction.
+            // without a transaction, and keeps the shown fragment as the current one.
             if(existingFragment != null && existingFragment.isVisible()) {
+                currentFragment = (AppFragment) existingFragment;
                 return;
             }
 
@@ -580,7 +582,7 @@ public class LuzPlusActivity extends AppCompatActivity {
         protected void updateDrawerCounts(Integer unreadCount) {
             Resources res = getResources();
             String[] tags = res.getStringArray(R.array.drawer_menu_values);
-            int i = Arrays.binarySearch(tags, "news");
+            int i = Arrays.asList(tags).indexOf("news");
             if (i >= 0) {
                 DrawerItem item = drawerAdapter.getItem(i);
                 if (item != null) {
@@ -588,7 +590,7 @@ public class LuzPlusActivity extends AppCompatActivity {
                 }
             }
 
-            int i2 = Arrays.binarySearch(tags, "settings");
+            int i2 = Arrays.asList(tags).indexOf("settings");
             if (i2 >= 0) {
                 DrawerItem item = drawerAdapter.getItem(i2);
                 if (item != null) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.valvono.luzplus.fragments.CalculatorFragment;
 import com.valvono.luzplus.fragments.NewsFragment;
 import com.valvono.luzplus.fragments.PVPCFragment;
 import com.valvono.luzplus.providers.NewsData;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -93,10 +96,22 @@ public class MainScreenTest {
 	public void fragmentExtraWinsOverTheRememberedScreen() {
 		AppPreferences.setLastFragment(context, "pvpc");
 		Intent intent = new Intent(context, LuzPlusActivity.class).putExtra("fragment", "news");
-		LuzPlusActivity activity = Robolectric.buildActivity(LuzPlusActivity.class, intent).setup().get();
+		ActivityController<LuzPlusActivity> controller = Robolectric.buildActivity(LuzPlusActivity.class, intent).setup();
+		LuzPlusActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NewsFragment);
-		assertEquals(row(context, "news"), ((ListView) activity.findViewById(R.id.navigation_drawer_list)).getCheckedItemPosition());
+		ListView drawer = activity.findViewById(R.id.navigation_drawer_list);
+		assertEquals(row(context, "news"), drawer.getCheckedItemPosition());
+
+		// A new intent opens the screen it names
+		controller.newIntent(new Intent(context, LuzPlusActivity.class).putExtra("fragment", "calc"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CalculatorFragment);
+		// Choosing the shown screen again keeps it as the one whose state is saved
+		drawer.performItemClick(null, row(context, "calc"), 0);
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		assertTrue(state.containsKey("mContent"));
 	}
 }

@@ -223,10 +223,10 @@ public class NotificationsReceiver extends BroadcastReceiver {
         if (postpone) {
             intent.putExtra("postpone", true);
         }
-        // The request code is 10001 + market, so there is one PendingIntent per market. Extras are
-        // ignored when matching, so the postpone and plain variants for a market are the same
-        // PendingIntent, and FLAG_UPDATE_CURRENT leaves the latest caller's extras in it.
-        return PendingIntent.getBroadcast(context, 10001 + market, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is 10001 + market for the alarm and 30001 + market for the reschedule
+        // action. Extras are ignored when matching, so each variant needs its own code to keep its
+        // extras.
+        return PendingIntent.getBroadcast(context, (postpone ? 30001 : 10001) + market, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static PendingIntent createContentIntent(Context context, int market) {

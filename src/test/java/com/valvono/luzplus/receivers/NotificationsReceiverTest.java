@@ -1,6 +1,7 @@
 package com.valvono.luzplus.receivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,11 +94,17 @@ public class NotificationsReceiverTest {
 		// The wearable page carries the price too (the preference is on by default).
 		assertEquals(2, new NotificationCompat.WearableExtender(notification).getActions().size());
 
-		// Reschedule: the notification goes and the market's alarm moves to its next time.
+		// Reschedule, after the alarms were armed again while it shows: the notification goes and
+		// the market's alarm moves to its next time.
+		NotificationsReceiver.rescheduleAllNotifications(context);
 		notification.actions[1].actionIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(notifications).getNotification("luzplus_notification", 10001));
 		assertEquals(next, armed().get(1).triggerAtTime);
+		// and that alarm shows the notification again, not a reschedule
+		armed().get(1).operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shadowOf(notifications).getNotification("luzplus_notification", 10001));
 	}
 
 	@Test
