@@ -49,9 +49,10 @@ public class IotdUpdateWorker extends Worker {
             Log.d("IotdUpdateWorker", "Downloaded iotd picture");
         } catch (IOException e) {
             Log.e("IotdUpdateWorker", "Failed to download iotd picture", e);
+            // A failed download still queues the next day's run, and reports the failure.
+            schedule(getApplicationContext());
+            return Result.failure();
         }
-        // An IOException from the download skips schedule(), so this run queues no next one.
-        // Result.success() is returned either way.
         return Result.success();
     }
 

@@ -152,6 +152,14 @@ public class DownloadWorkersTest {
 	}
 
 	@Test
+	public void aFailedPictureDownloadStillSchedulesTheNextDay() throws Exception {
+		StandInServer.stop();
+		runAutomatically(IotdUpdateWorker.class);
+
+		assertTrue(pending("iotd"));
+	}
+
+	@Test
 	public void aFailedForecastRunWaitsForItsNextTurn() throws Exception {
 		AppPreferences.setLastMarketForecastDataDownload(app, System.currentTimeMillis() - 5 * 60 * MINUTE);
 		StandInServer.stop();
