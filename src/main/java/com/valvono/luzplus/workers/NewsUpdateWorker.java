@@ -50,6 +50,10 @@ public class NewsUpdateWorker extends Worker {
             newData = downloadNews();
         }
 
+        // Stored on every run, even when nothing was downloaded, and before reschedule reads it, so
+        // the next scheduled run moves 4 hours out.
+        AppPreferences.setLastNewsDataDownload(getApplicationContext(), System.currentTimeMillis());
+
         // The path that returns Result.failure() (auto download disabled) schedules nothing further.
         if (checkResult.equals(Result.success()) || checkResult.equals(Result.retry())){
             reschedule(getApplicationContext());
@@ -57,9 +61,6 @@ public class NewsUpdateWorker extends Worker {
 
         Log.d(LOGTAG, "Downloaded news");
 
-        // Stored on every run, even when nothing was downloaded, so the next scheduled run moves 4
-        // hours out.
-        AppPreferences.setLastNewsDataDownload(getApplicationContext(), System.currentTimeMillis());
         if (isManualUpdate()) {
             AppPreferences.setLastManualNewsDataDownload(getApplicationContext(), System.currentTimeMillis());
         }

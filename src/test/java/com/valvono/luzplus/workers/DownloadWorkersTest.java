@@ -13,6 +13,7 @@ import android.content.Intent;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.valvono.luzplus.AppPreferences;
 import com.valvono.luzplus.AppUtils;
@@ -89,6 +90,14 @@ public class DownloadWorkersTest {
 		return false;
 	}
 
+	/** The initial delay of the tag's pending run, in minutes. */
+	private long pendingDelay(String tag) throws Exception {
+		for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag(tag).get()) {
+			if (info.getState() == WorkInfo.State.ENQUEUED) return WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString()).initialDelay / MINUTE;
+		}
+		return -1;
+	}
+
 	private List<String> broadcasts() {
 		List<String> actions = new ArrayList<>();
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) actions.add(intent.getAction().replace("com.valvono.luzplus.action.", ""));
@@ -157,6 +166,15 @@ public class DownloadWorkersTest {
 		runAutomatically(IotdUpdateWorker.class);
 
 		assertTrue(pending("iotd"));
+	}
+
+	@Test
+	public void aScheduledNewsRunIsFollowedFourHoursLater() throws Exception {
+		AppPreferences.setLastNewsDataDownload(app, System.currentTimeMillis() - 5 * 60 * MINUTE);
+		runAutomatically(NewsUpdateWorker.class);
+
+		assertEquals(4, NewsData.getAll(resolver).size());
+		assertTrue(pendingDelay("news") > 3 * 60);
 	}
 
 	@Test
