@@ -280,7 +280,7 @@ public class MarketDataUpdateWorker extends Worker {
             if (startDate.compareTo(endDate) > 0) {
                 startDate = (Calendar) endDate.clone();
             }
-            if (((endDate.getTimeInMillis() - startDate.getTimeInMillis()) / (24 * 60 * 60_000)) > 90) {
+            if (((endDate.getTimeInMillis() - startDate.getTimeInMillis()) / (24 * 60 * 60_000)) > 190) {
                 startDate = (Calendar) endDate.clone();
                 startDate.add(Calendar.DAY_OF_YEAR, -190);
             }

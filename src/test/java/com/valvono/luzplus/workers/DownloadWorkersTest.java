@@ -211,6 +211,16 @@ public class DownloadWorkersTest {
 	}
 
 	@Test
+	public void aGapUnder190DaysDownloadsOnlyTheMissingDays() throws Exception {
+		HourlyPrice.insert(resolver, new ArrayList<>(Collections.singletonList(new HourlyPrice(day(-100), 0.1f, 0.1f, 0.1f))));
+		AppPreferences.setLastMarketDataDownload(app, System.currentTimeMillis() - 24 * 60 * MINUTE);
+		MarketDataUpdateWorker.enqueueNow(true);
+
+		assertEquals(1, prices(day(-200), day(-99)).size());
+		assertFalse(prices(day(-99), day(-98)).isEmpty());
+	}
+
+	@Test
 	public void automaticRunsWaitForWifiWhenAskedTo() throws Exception {
 		AppPreferences.getDefaultPreferences(app).edit().putBoolean("pref_data_over_wifi_only", true).commit();
 		runAutomatically(MarketDataUpdateWorker.class);
