@@ -61,10 +61,14 @@ public class NewsUpdateWorker extends Worker {
 
         Log.d(LOGTAG, "Downloaded news");
 
-        if (isManualUpdate()) {
+        // Only a manual run that went ahead starts the one-minute block.
+        if (isManualUpdate() && checkResult.equals(Result.success())) {
             AppPreferences.setLastManualNewsDataDownload(getApplicationContext(), System.currentTimeMillis());
         }
-        sendFinishedBroadcast(getApplicationContext(), isManualUpdate(), newData);
+        // The throttled and no-network paths (Result.retry()) already sent theirs.
+        if (!checkResult.equals(Result.retry())) {
+            sendFinishedBroadcast(getApplicationContext(), isManualUpdate(), newData);
+        }
         return Result.success();
     }
 
@@ -278,6 +282,8 @@ public class NewsUpdateWorker extends Worker {
                         }
                     } catch (Exception e) {
                         Log.e(LOGTAG, "Exception while download news image data: " + file_url, e);
+                        // A partly written file would count as present and never be fetched again.
+                        image_file.delete();
                     }
                 }
             }
