@@ -85,9 +85,8 @@ public class MarketDataUpdateWorker extends Worker {
             Log.d(LOG_TAG, "Downloaded market data");
             AppPreferences.setLastMarketDataDownload(getApplicationContext(), System.currentTimeMillis());
         }
-        // This is recorded for every manual run, even a throttled one, so repeated manual requests
-        // keep restarting the one-minute window.
-        if (isManualRequest()) {
+        // Only a manual run that went ahead starts the one-minute window.
+        if (isManualRequest() && requestResult.equals(Result.success())) {
             AppPreferences.setLastManualMarketDataDownload(getApplicationContext(), System.currentTimeMillis());
         }
 

@@ -82,9 +82,8 @@ public class MarketForecastDataUpdateWorker extends Worker {
         // Always store the time of this worker run
         AppPreferences.setLastMarketForecastDataDownload(getApplicationContext(), System.currentTimeMillis());
 
-        // Recorded on every manual run, even a throttled one, which restarts the one-minute
-        // window.
-        if (isManualRequest()) {
+        // Only a manual run that went ahead starts the one-minute window.
+        if (isManualRequest() && requestResult.equals(Result.success())) {
             AppPreferences.setLastManualMarketForecastDataDownload(getApplicationContext(), System.currentTimeMillis());
         }
 
