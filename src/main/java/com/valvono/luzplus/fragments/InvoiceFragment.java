@@ -1494,14 +1494,17 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
 
             fillBreakdown(object, estimated);
 
+            // The field is turned into its String.valueOf form, read back with Float.parseFloat, and
+            // formatted for display again.
             formatField(rentalField, !rentalField.hasFocus());
             float rentalValue = 0.0f;
             if (rentalField.getText().length() > 0) {
                 try {
-                    rentalValue = roundCents(parseFloatLocale(rentalField.getText().toString()));
+                    rentalValue = roundCents(Float.parseFloat(rentalField.getText().toString()));
                 } catch (Exception ignored) {
                 }
             }
+            formatField(rentalField, false);
             float othersValue = 0.0f;
             if (othersField.getText().length() > 0) {
                 try {

@@ -230,6 +230,18 @@ public class InvoiceFragmentTest {
 	}
 
 	@Test
+	@Config(qualifiers = "es-rES-w411dp-h731dp-xxhdpi")
+	public void theMeterRentalIsBilledAsEntered() throws Exception {
+		// Thirty days in a comma-decimal locale: the rental is billed and shown as entered
+		pick(R.id.date_from, day(-30));
+		((EditText) view(R.id.rental_meter_value)).setText("2,50");
+		calculate(NumberFormat.getInstance().format(4.6), 100);
+		idle(1500);
+		assertEquals("2,50 €", text(R.id.invoice_rentalmeter_amount));
+		assertEquals("2,50", text(R.id.rental_meter_value));
+	}
+
+	@Test
 	public void aPeriodOverNinetyDaysIsCutToNinetyDays() {
 		pick(R.id.date_from, day(-120));
 		assertEquals(context.getString(R.string.period_days, "90"), text(R.id.period_days));
