@@ -793,10 +793,11 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
     private void calculate() {
         clearEditFocus();
 
-        if (!rentalField.getText().toString().equals("")) {
+        if (!rentalField.getText().toString().equals("") && countPeriodDays() > 0) {
             Float monthValue = parseFloatLocale(rentalField.getText().toString());
             // The rental field holds the amount for the chosen period. It is stored scaled to 365
-            // days. Example: 2.50 over 30 days stores 365 * 2.5 / 30 ≈ 30.42.
+            // days. Example: 2.50 over 30 days stores 365 * 2.5 / 30 ≈ 30.42. A period of no days
+            // keeps the stored value.
             int daysPeriod = (int) countPeriodDays();
             Float dayValue = 365 * monthValue/daysPeriod;
             AppPreferences.setDayRentalMeter(context, dayValue);

@@ -231,13 +231,21 @@ public class InvoiceFragmentTest {
 
 	@Test
 	@Config(qualifiers = "es-rES-w411dp-h731dp-xxhdpi")
-	public void theMeterRentalIsBilledAsEntered() throws Exception {
+	public void theMeterRentalIsBilledAsEnteredAndKeptForTheNextPeriod() throws Exception {
 		// Thirty days in a comma-decimal locale: the rental is billed and shown as entered
 		pick(R.id.date_from, day(-30));
 		((EditText) view(R.id.rental_meter_value)).setText("2,50");
 		calculate(NumberFormat.getInstance().format(4.6), 100);
 		idle(1500);
 		assertEquals("2,50 €", text(R.id.invoice_rentalmeter_amount));
+		assertEquals("2,50", text(R.id.rental_meter_value));
+
+		// A period of no days can't spread a rental over its days: the next period still gets the last one
+		click(R.id.close_invoice_button);
+		pick(R.id.date_from, day(0));
+		((EditText) view(R.id.rental_meter_value)).setText("3,00");
+		calculate(NumberFormat.getInstance().format(4.6), 100);
+		pick(R.id.date_from, day(-30));
 		assertEquals("2,50", text(R.id.rental_meter_value));
 	}
 
