@@ -659,12 +659,15 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
         taxesSpinner.setSelection(AppPreferences.getCurrentInvoiceTaxes(context));
 
         // From here on, this local focusListener shadows the field. The setOn... calls below
-        // replace the listeners set earlier on potency, rental and others.
+        // replace the listeners set earlier on potency, rental, others and the consumption fields.
         ValueFocusListener focusListener = new ValueFocusListener();
         potencyField.addTextChangedListener(new ValueTextWatcher(potencyField.getId()));
         potencyField.setOnFocusChangeListener(focusListener);
         rentalField.setOnFocusChangeListener(focusListener);
         othersField.setOnFocusChangeListener(focusListener);
+        for (EditText consumptionField : consumptionFields) {
+            consumptionField.setOnFocusChangeListener(focusListener);
+        }
         // This replaces the spinner listener set above; from now on, selections are also saved as
         // the invoice taxes.
         taxesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

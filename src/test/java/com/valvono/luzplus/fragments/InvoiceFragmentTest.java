@@ -250,6 +250,17 @@ public class InvoiceFragmentTest {
 	}
 
 	@Test
+	public void aConsumptionIsShownFormattedWhenItsFieldIsLeft() {
+		click(R.id.invoice_wizard_next);
+		click(R.id.invoice_wizard_next);
+		EditText consumption = view(R.id.period_1).findViewById(R.id.consumption_value);
+		assertTrue(consumption.requestFocus());
+		consumption.setText("1250");
+		click(R.id.invoice_wizard_next);
+		assertEquals(NumberFormat.getInstance().format(1250), consumption.getText().toString());
+	}
+
+	@Test
 	public void aPeriodOverNinetyDaysIsCutToNinetyDays() {
 		pick(R.id.date_from, day(-120));
 		assertEquals(context.getString(R.string.period_days, "90"), text(R.id.period_days));
