@@ -378,12 +378,14 @@ public class BarChartView {
         float newForecastLabelX = 0;
 
         if (size > 0) {
-            // max and min of the first and the second day
-            float max = data.values[0];
-            float min = data.values[0];
+            // max and min of the first and the second day. With no primary values the comparison
+            // values, which are then present, give the first value.
+            float first = data.values.length > 0 ? data.values[0] : data.secondaryValues[0];
+            float max = first;
+            float min = first;
             if (isComparing) {
-                max = Math.max(data.values[0], data.secondaryValues[0]);
-                min = Math.min(data.values[0], data.secondaryValues[0]);
+                max = Math.max(first, data.secondaryValues[0]);
+                min = Math.min(first, data.secondaryValues[0]);
             }
             float[] maxes = {max, max};
             float[] mins = {min, min};
@@ -430,6 +432,10 @@ public class BarChartView {
             }
 
             float gap = max - min;
+            // Equal prices leave no range: every bar then sits at the bottom instead of at a NaN
+            // height.
+            if (gap == 0)
+                gap = 1;
             // Bars grow with the animation by capping every price at this limit. With min 2, max
             // 10 and progress 0.5 the limit is 6, so a price of 9 is drawn at the height of 6
             // until progress reaches 1.
@@ -508,9 +514,9 @@ public class BarChartView {
 
                 if (isComparing && showSecondaryFill && i < data.values.length) {
                     try {
-                        if (i == data.values.length) // end of line for today
-                            // or forecast
-                            pointSecondaryPrice = data.secondaryValues[i - 1];
+                        // Past the end of the secondary values, the line holds the last one.
+                        if (i >= data.secondaryValues.length)
+                            pointSecondaryPrice = data.secondaryValues[data.secondaryValues.length - 1];
                         else
                             pointSecondaryPrice = data.secondaryValues[i];
 
@@ -629,7 +635,7 @@ public class BarChartView {
                         currentDividerText = context.getString(R.string.graph_current_divider);
                         // position label
                         newCurrentLabelX = labelX(x, currentDividerText, currentDividerPaint,
-                                i > (size * 0.75));
+                                currentLabelPaint, i > (size * 0.75));
                     }
 
                     if (i == data.tomorrowIndex) {
@@ -638,7 +644,7 @@ public class BarChartView {
                         newTomorrowDividerPath = createDividerPath(x, strokeWidth * 4);
                         tomorrowDividerText = context.getString(R.string.graph_tomorrow_divider);
                         newTomorrowLabelX = labelX(x, tomorrowDividerText, tomorrowDividerPaint,
-                                i > (size * 0.75));
+                                tomorrowLabelPaint, i > (size * 0.75));
                     }
 
                     // The forecast divider marks the first bar past the primary values.
@@ -648,7 +654,7 @@ public class BarChartView {
                         newForecastDividerPath = createDividerPath(x, strokeWidth * 4);
                         forecastDividerText = context.getString(R.string.graph_forecast_divider);
                         newForecastLabelX = labelX(x, forecastDividerText, forecastDividerPaint,
-                                i > (size * 0.75));
+                                forecastLabelPaint, i > (size * 0.75));
                     }
                 }
 
@@ -725,12 +731,13 @@ public class BarChartView {
      *
      * @param x       The x coordinate for the divider.
      * @param text    The contents of the label.
-     * @param paint   The paint to align labels.
+     * @param paint   The divider's paint, whose stroke width spaces the label.
+     * @param labelPaint The paint the label is drawn with, which measures it.
      * @param inverse Flag to position label to the left of the x coordinate.
      */
-    private float labelX(float x, String text, Paint paint, boolean inverse) {
+    private float labelX(float x, String text, Paint paint, Paint labelPaint, boolean inverse) {
         float s = paint.getStrokeWidth();
-        float tw = paint.measureText(text);
+        float tw = labelPaint.measureText(text);
         float labelX;
         if (inverse) { // anchor on right
             labelX = x - tw - (s * 2);
@@ -741,108 +748,111 @@ public class BarChartView {
     }
 
     public void draw(Canvas canvas) {
+        // The arrays are read under the lock, so a build on another thread cannot swap them
+        // halfway through a draw.
+        synchronized (lock) {
+            int totalPoints = barCoords.length;
 
-        int totalPoints = barCoords.length;
+            if (totalPoints > 0 && barPaths.length >= 0 && barFillPaints.length > 0) {
+                // draw components
+                int point = 0;
+                int bar = 0;
 
-        if (totalPoints > 0 && barPaths.length >= 0 && barFillPaints.length > 0) {
-            // draw components
-            int point = 0;
-            int bar = 0;
+                // loop to total points minus 1 and step by 4 (each data point)
+                while (point < totalPoints - 4) {
 
-            // loop to total points minus 1 and step by 4 (each data point)
-            while (point < totalPoints - 4) {
+                    boolean alreadyDrawn = false;
 
-                boolean alreadyDrawn = false;
+                    // Bars past the primary values are forecast. Their fill and secondary line are
+                    // skipped and only the stroke is drawn.
+                    if (showComparison && bar >= data.values.length) {
+                        alreadyDrawn = true; // don't overlay fills
+                    }
 
-                // Bars past the primary values are forecast. Their fill and secondary line are
-                // skipped and only the stroke is drawn.
-                if (showComparison && bar >= data.values.length) {
-                    alreadyDrawn = true; // don't overlay fills
+                    // fill only bars that are not part of the forecast
+                    if (!alreadyDrawn) {
+                        canvas.drawPath(barPaths[bar], barFillPaints[bar]);
+                    }
+
+                    // draw highlight for current bar
+                    if (currentHighlighted && (data.currentIndex != -1 && data.currentIndex == bar)) {
+                        if (highlightFill)
+                            canvas.drawPath(barPaths[bar], highlightFillPaint);
+
+                        // draw the highlighted stroke
+                        canvas.drawLine(barCoords[point], barCoords[point + 1],
+                                barCoords[point + 2], barCoords[point + 3],
+                                highlightStrokePaint);
+                    } else if (!alreadyDrawn && tomorrowHighlighted && (data.tomorrowIndex != -1 && bar >= data.tomorrowIndex)) {
+                        // highlight tomorrow as black overlay when tomorrow is available and this bar is after that index
+                        // if previous block is drawn, skip this block
+
+                        // draw the future fill color
+                        if (highlightFill) canvas.drawPath(barPaths[bar], overlayFillPaint);
+
+                        // draw the bar stroke
+                        canvas.drawLine(barCoords[point], barCoords[point + 1],
+                                barCoords[point + 2], barCoords[point + 3],
+                                barPaints[bar]);
+
+                        // draw the future stroke color on top of the background
+                        canvas.drawLine(barCoords[point], barCoords[point + 1],
+                                barCoords[point + 2], barCoords[point + 3],
+                                overlayStrokePaint);
+                    } else { // default rendering, unhighlighted
+                        // draw the bar stroke
+                        canvas.drawLine(barCoords[point], barCoords[point + 1],
+                                barCoords[point + 2], barCoords[point + 3],
+                                barPaints[bar]);
+                    }
+
+                    // draw secondary bar when in comparison mode
+                    if (showComparison && showSecondaryFill && !alreadyDrawn && secondaryBarPaints.length > 0)
+                        canvas.drawLine(secondaryBarCoords[point], secondaryBarCoords[point + 1],
+                                secondaryBarCoords[point + 2], secondaryBarCoords[point + 3],
+                                secondaryBarPaints[bar]);
+
+                    // label hours if enabled
+                    if (labelsEnabled && labels[bar] != null) {
+                        String label = labels[bar] + hourFormat;
+                        float pointWidth = barCoords[point + 2] - barCoords[point];
+                        canvas.drawText(label, barCoords[point] + (pointWidth / 2)
+                                - tomorrowLabelPaint.measureText(label) / 2, bounds.bottom,
+                                tomorrowLabelPaint);
+                    }
+
+                    point += 4;
+                    bar += 1;
                 }
 
-                // fill only bars that are not part of the forecast
-                if (!alreadyDrawn) {
-                    canvas.drawPath(barPaths[bar], barFillPaints[bar]);
+                if (dividersEnabled) {
+                    if (data.currentIndex > -1 && currentPath != null) {
+                        canvas.drawPath(currentPath, currentDividerPaint);
+                        // Vertical offsets from the top. Tomorrow and forecast labels use the same
+                        // height, 9.8% of the view height.
+                        float y = bounds.top + (bounds.height() * .055f);
+                        canvas.drawText(currentDividerText, currentLabelX, y, currentLabelPaint);
+                    }
+
+                    // don't draw a tomorrow divider if it falls on the last value
+                    // or on the current index
+                    if (data.tomorrowIndex > -1 && tomorrowPath != null && (data.tomorrowIndex != data.values.length - 1) && data.tomorrowIndex != data.currentIndex) {
+                        canvas.drawPath(tomorrowPath, tomorrowDividerPaint);
+                        float y = bounds.top + (bounds.height() * .098f);
+                        canvas.drawText(tomorrowDividerText, tomorrowLabelX, y, tomorrowLabelPaint);
+                    }
+
+                    if (forecastPath != null) {
+                        canvas.drawPath(forecastPath, forecastDividerPaint);
+                        float y = bounds.top + (bounds.height() * .098f);
+                        canvas.drawText(forecastDividerText, forecastLabelX, y, forecastLabelPaint);
+                    }
                 }
-
-                // draw highlight for current bar
-                if (currentHighlighted && (data.currentIndex != -1 && data.currentIndex == bar)) {
-                    if (highlightFill)
-                        canvas.drawPath(barPaths[bar], highlightFillPaint);
-
-                    // draw the highlighted stroke
-                    canvas.drawLine(barCoords[point], barCoords[point + 1],
-                            barCoords[point + 2], barCoords[point + 3],
-                            highlightStrokePaint);
-                } else if (!alreadyDrawn && tomorrowHighlighted && (data.tomorrowIndex != -1 && bar >= data.tomorrowIndex)) {
-                    // highlight tomorrow as black overlay when tomorrow is available and this bar is after that index
-                    // if previous block is drawn, skip this block
-
-                    // draw the future fill color
-                    if (highlightFill) canvas.drawPath(barPaths[bar], overlayFillPaint);
-
-                    // draw the bar stroke
-                    canvas.drawLine(barCoords[point], barCoords[point + 1],
-                            barCoords[point + 2], barCoords[point + 3],
-                            barPaints[bar]);
-
-                    // draw the future stroke color on top of the background
-                    canvas.drawLine(barCoords[point], barCoords[point + 1],
-                            barCoords[point + 2], barCoords[point + 3],
-                            overlayStrokePaint);
-                } else { // default rendering, unhighlighted
-                    // draw the bar stroke
-                    canvas.drawLine(barCoords[point], barCoords[point + 1],
-                            barCoords[point + 2], barCoords[point + 3],
-                            barPaints[bar]);
-                }
-
-                // draw secondary bar when in comparison mode
-                if (showComparison && showSecondaryFill && !alreadyDrawn && secondaryBarPaints.length > 0)
-                    canvas.drawLine(secondaryBarCoords[point], secondaryBarCoords[point + 1],
-                            secondaryBarCoords[point + 2], secondaryBarCoords[point + 3],
-                            secondaryBarPaints[bar]);
-
-                // label hours if enabled
-                if (labelsEnabled && labels[bar] != null) {
-                    String label = labels[bar] + hourFormat;
-                    float pointWidth = barCoords[point + 2] - barCoords[point];
-                    canvas.drawText(label, barCoords[point] + (pointWidth / 2)
-                            - tomorrowLabelPaint.measureText(label) / 2, bounds.bottom,
-                            tomorrowLabelPaint);
-                }
-
-                point += 4;
-                bar += 1;
             }
 
-            if (dividersEnabled) {
-                if (data.currentIndex > -1 && currentPath != null) {
-                    canvas.drawPath(currentPath, currentDividerPaint);
-                    // Vertical offsets from the top. Tomorrow and forecast labels use the same
-                    // height, 9.8% of the view height.
-                    float y = bounds.top + (bounds.height() * .055f);
-                    canvas.drawText(currentDividerText, currentLabelX, y, currentLabelPaint);
-                }
-
-                // don't draw a tomorrow divider if it falls on the last value
-                // or on the current index
-                if (data.tomorrowIndex > -1 && tomorrowPath != null && (data.tomorrowIndex != data.values.length - 1) && data.tomorrowIndex != data.currentIndex) {
-                    canvas.drawPath(tomorrowPath, tomorrowDividerPaint);
-                    float y = bounds.top + (bounds.height() * .098f);
-                    canvas.drawText(tomorrowDividerText, tomorrowLabelX, y, tomorrowLabelPaint);
-                }
-
-                if (forecastPath != null) {
-                    canvas.drawPath(forecastPath, forecastDividerPaint);
-                    float y = bounds.top + (bounds.height() * .098f);
-                    canvas.drawText(forecastDividerText, forecastLabelX, y, forecastLabelPaint);
-                }
+            if (showNoData && !hasData) { // no data message
+                canvas.drawText(noDataMessage, noDataX, noDataY, noDataPaint);
             }
-        }
-
-        if (showNoData && !hasData) { // no data message
-            canvas.drawText(noDataMessage, noDataX, noDataY, noDataPaint);
         }
     }
 

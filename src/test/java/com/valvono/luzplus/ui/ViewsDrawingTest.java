@@ -8,6 +8,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -68,6 +70,55 @@ public class ViewsDrawingTest {
                 bitmap.getPixel(50, 95));
         assertColor(AppPreferences.getSchemeColor(context, AppPreferences.ColorScheme.BAD, true),
                 bitmap.getPixel(150, 20));
+    }
+
+    private static boolean drawsSomething(Bitmap bitmap) {
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (bitmap.getPixel(x, y) != 0) return true;
+        return false;
+    }
+
+    @Test
+    public void graphKeepsDrawingWhileNewDataIsBuiltAndShowsForecastWithoutPrices() throws Exception {
+        MarketDataGraphView graph = new MarketDataGraphView(context, null);
+        BarChartView.ChartData day = new BarChartView.ChartData();
+        day.values = new float[24];
+        for (int i = 0; i < 24; i++) day.values[i] = 0.1f + i / 100f;
+        graph.setGraphData(day, false);
+        draw(graph, 200, 120);
+        // The history's list sets its graph's data from a worker thread, here while a draw is under way.
+        BarChartView.ChartData hour = new BarChartView.ChartData();
+        hour.values = new float[]{0.1f, 0.2f};
+        hour.target = 20;
+        Thread worker = new Thread(() -> graph.setGraphData(hour, false));
+        Bitmap bitmap = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888);
+        graph.draw(new Canvas(bitmap) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                if (worker.getState() == Thread.State.NEW) {
+                    worker.start();
+                    try {
+                        worker.join(1000);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                super.drawPath(path, paint);
+            }
+        });
+        worker.join();
+        assertTrue(drawsSomething(bitmap));
+        // The new data is drawn next time: the dear hour fills the right half to the top.
+        assertColor(AppPreferences.getSchemeColor(context, AppPreferences.ColorScheme.BAD, true),
+                draw(graph, 200, 120).getPixel(150, 20));
+
+        // Forecast only, no stored prices yet
+        graph.setShowForecast(true);
+        BarChartView.ChartData forecast = new BarChartView.ChartData();
+        forecast.secondaryValues = new float[]{0.1f, 0.2f, 0.15f};
+        graph.setGraphData(forecast, false);
+        assertTrue(drawsSomething(draw(graph, 200, 120)));
     }
 
     @Test
