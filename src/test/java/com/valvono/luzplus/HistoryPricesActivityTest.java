@@ -39,8 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 
 import standin.StandInServer;
 
@@ -198,6 +200,32 @@ public class HistoryPricesActivityTest {
 		assertTrue(AppPreferences.getCustomNotifications(context, 0).isEmpty());
 		assertFalse(row(tomorrow, 1, R.id.item_notification).isSelected());
 		assertEquals(0, notificationAlarms(context));
+	}
+
+	@Test
+	public void bellsOfOtherDaysStayAndAnotherLoadReplacesTheRows() throws Exception {
+		StoredPrices.storeDay(context, 2);
+		Activity activity = Robolectric.buildActivity(HistoryPricesActivity.class).setup().visible().get();
+		idle();
+		ViewPager pager = activity.findViewById(R.id.history_prices_pager);
+		pager.setCurrentItem(pager.getCurrentItem() + 1);
+		idle();
+		row(list(activity, StoredPrices.time(1, 0)), 1, R.id.item_notification).performClick();
+		pager.setCurrentItem(pager.getCurrentItem() + 1);
+		idle();
+		row(list(activity, StoredPrices.time(2, 0)), 1, R.id.item_notification).performClick();
+		idle();
+		assertEquals(new HashSet<>(Arrays.asList(String.valueOf(StoredPrices.time(1, 1)), String.valueOf(StoredPrices.time(2, 1)))),
+				AppPreferences.getCustomNotifications(context, 0));
+
+		// The list of one day loaded again for another: that day's hours only
+		View page = page(activity, StoredPrices.time(1, 0));
+		PricesView list = page.findViewById(R.id.prices_list);
+		list.load(0, StoredPrices.time(2, 0), page.findViewById(R.id.header), page.findViewById(R.id.prices_forecast_watermark),
+				page.findViewById(R.id.prices_graph));
+		idle();
+		assertEquals(24, list.getAdapter().getItemCount());
+		assertTrue(row(list, 1, R.id.item_notification).isSelected());
 	}
 
 	@Test

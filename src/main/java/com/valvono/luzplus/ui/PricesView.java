@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -148,13 +147,14 @@ public class PricesView extends RecyclerView implements View.OnClickListener {
 	}
 	
 	private void saveNotifications() {
-		Set<String> notifications = new HashSet<String>();
+		Set<String> notifications = AppPreferences.getCustomNotifications(getContext(), market);
 		int c = adapter.getItemCount();
 		for (int i = 0; i < c; i++) {
 			PriceItem item = adapter.getItem(i);
 			// Only future hours the user has ticked are stored. Each is keyed by its epoch
-			// milliseconds as a string, which is the same key isNotified looks up. The stored set
-			// for this market is replaced as a whole.
+			// milliseconds as a string, which is the same key isNotified looks up. The hours of
+			// this list are replaced, and those of other days are kept.
+			notifications.remove(String.valueOf(item.date.getTime()));
 			if (!item.showIndicator || !item.selected)
 				continue;
 
@@ -387,8 +387,8 @@ public class PricesView extends RecyclerView implements View.OnClickListener {
 			// prices.
 			noDataView.setVisibility(usedFallback ? View.VISIBLE : View.GONE);
 
-			// The caller must have cleared the adapter first; otherwise these items are appended
-			// after the old ones.
+			// These items replace the rows shown, which may belong to an earlier load.
+			adapter.clear();
 			adapter.addAll(result);
 			adapter.notifyDataSetChanged();
 
