@@ -46,6 +46,7 @@ public class WizardTest {
 		View screen = fragment.getView();
 		wizard = screen.findViewById(R.id.current_price_settings);
 		screen.findViewById(R.id.current_price_settings_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		click(R.id.inline_settings_next);
 		click(R.id.inline_settings_button1);
 
@@ -74,5 +75,13 @@ public class WizardTest {
 		fragment.handleMenuKey(KeyEvent.KEYCODE_BACK, null);
 		assertFalse(wizard.isShowing());
 		assertFalse(screen.findViewById(R.id.current_price_settings_button).isSelected());
+
+		// A second tap on an option while the page fades out moves on one page only
+		screen.findViewById(R.id.current_price_settings_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		wizard.findViewById(R.id.inline_settings_button1).performClick();
+		click(R.id.inline_settings_button1);
+		assertEquals(context.getString(R.string.wizard_reference_price_active), text(R.id.inline_settings_page_title));
+		assertEquals("ekwh", AppPreferences.getCurrentPriceUnit(context));
 	}
 }

@@ -261,6 +261,7 @@ public class InlineSettingsWizard extends FrameLayout implements View.OnClickLis
 
         @Override
         public void onAnimationEnd(Animator animation) {
+            fading = false;
             // step is set to 0 only in goNext when a listener exists, so the listener is never
             // null here.
             if (step == 0) {
@@ -279,6 +280,7 @@ public class InlineSettingsWizard extends FrameLayout implements View.OnClickLis
 
         @Override
         public void onAnimationCancel(Animator animator) {
+            fading = false;
             // Still apply the pending page change.
             if (step != 0) {
                 pageIndex += step;
@@ -294,6 +296,7 @@ public class InlineSettingsWizard extends FrameLayout implements View.OnClickLis
     private int pageIndex = -1;  // -1 before the first page is shown
     private int step = 1;  // Direction of the pending page change, 0 once the wizard is finishing
     private boolean visible = false, editing = false;
+    private boolean fading = false;  // true while a fade-out has its page change pending
 
     @SuppressLint("InflateParams")
     public InlineSettingsWizard(Context context, AttributeSet attrs, int defStyle) {
@@ -354,15 +357,16 @@ public class InlineSettingsWizard extends FrameLayout implements View.OnClickLis
         if (view instanceof Button) {
             // The tag set in the constructor is the button's position, used as the option index.
             int which = (int) view.getTag();
-            // Clicks before the first page is loaded (index -1) or past the end are ignored.
-            if (pageIndex < 0 || pageIndex > script.pages.size() - 1)
+            // Clicks before the first page is loaded (index -1) or past the end are ignored, and
+            // so are clicks while the page fades out, as the page change is already under way.
+            if (fading || pageIndex < 0 || pageIndex > script.pages.size() - 1)
                 return;
             Page currentPage = script.pages.get(pageIndex);
             String preference = currentPage.preference;
             if (currentPage.type.equals(PAGE_TYPE.EDIT)) {
                 // Restore button. The editor shows the default after filterValue and locale
                 // formatting. The saved value is the default before filtering. Float.parseFloat
-                // needs that default in plain dot-decimal form.
+                // needs that default in plain dot-decimal form; a TEXT default is shown as it is.
                 if (which == 2) {
                     String oldValue, newValue = currentPage.edit.defaultValue;
                     if (listener != null) {
@@ -379,7 +383,8 @@ public class InlineSettingsWizard extends FrameLayout implements View.OnClickLis
                     } else {
                         format = AppUtils.getDecimalFormat(getContext());
                     }
-                    newValue = format.format(Float.parseFloat(newValue));
+                    if (!currentPage.edit.type.equals(EDIT_TYPE.TEXT))
+                        newValue = format.format(Float.parseFloat(newValue));
                     editor.setText(newValue);
                     editor.setOldValue(newValue);
                     // Saves oldValue, the unfiltered default, not the formatted text shown in the
@@ -401,15 +406,16 @@ public class InlineSettingsWizard extends FrameLayout implements View.OnClickLis
                             // While editing, the field holds the US-form value set by
                             // enterEditMode. It is localized for display and stored as oldValue so
                             // a later Cancel reverts to it. It is then normalized again for
-                            // saving.
+                            // saving. TEXT is kept as typed.
                             String newValue = editor.getText().toString();
                             if (currentPage.edit.type.equals(EDIT_TYPE.NUMERIC))
                                 newValue = localizeInteger(newValue);
-                            else
+                            else if (currentPage.edit.type.equals(EDIT_TYPE.DECIMAL))
                                 newValue = localizeDecimal(newValue);
                             editor.setText(newValue);
                             editor.setOldValue(newValue);
-                            newValue = normalizeDecimal(newValue);
+                            if (!currentPage.edit.type.equals(EDIT_TYPE.TEXT))
+                                newValue = normalizeDecimal(newValue);
                             if (listener != null)
                                 newValue = listener.transformSavedValue(preference, newValue);
                             savePreference(currentPage, preference, newValue);
@@ -592,7 +598,7 @@ public class InlineSettingsWizard extends FrameLayout implements View.OnClickLis
      * reaches the last index and the wizard finishes.
      */
     public void goNext() {
-        if (step == 0)  // Already ending
+        if (step == 0 || fading)  // Already ending or changing page
             return;
         // The wizard can finish only when a listener is set, because finishing calls
         // onWizardFinished on it. Without a listener, the last page stays shown. With no pages at
@@ -618,7 +624,7 @@ public class InlineSettingsWizard extends FrameLayout implements View.OnClickLis
 
     public void goPrevious() {
         // step 0 means the wizard is finishing, so navigation is ignored until resetState.
-        if (step == 0)  // Already ending
+        if (step == 0 || fading)  // Already ending or changing page
             return;
         if (pageIndex > 0) {
             if (pageIndex - 1 >= 0) {
@@ -637,6 +643,7 @@ public class InlineSettingsWizard extends FrameLayout implements View.OnClickLis
     }
 
     private void animateOut() {
+        fading = true;
         AnimatorSet animation = new AnimatorSet();
         Animator fadeout = ObjectAnimator.ofFloat(mainArea, "alpha", 1f, 0f);
         animation.setInterpolator(new LinearInterpolator());
@@ -910,6 +917,8 @@ public class InlineSettingsWizard extends FrameLayout implements View.OnClickLis
             }
         } catch (XmlPullParserException | IOException | NullPointerException e) {
             throw new IllegalArgumentException(e);
+        } finally {
+            parser.close();
         }
         this.script = script;
     }
