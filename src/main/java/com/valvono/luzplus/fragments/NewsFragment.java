@@ -473,7 +473,8 @@ public class NewsFragment extends AppFragment
                     @Override
                     public void onChanged() {
                         super.onChanged();
-                        updateCursorState();
+                        // Same cursor, whose observer is already registered
+                        hasValidCursor = true;
                         notifyDataSetChanged();
                     }
 
