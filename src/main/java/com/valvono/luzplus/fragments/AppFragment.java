@@ -486,18 +486,14 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
             // inflate the layout for the spinner
             if (convertView == null) {
                 convertView = inflate.inflate(R.layout.actionbar_spinner, parent, false);
-
-                // Fill in the label_textview
-                final TextView subtitle = (TextView) convertView.findViewById(R.id.subtitle_actionbar);
-                subtitle.setText(this.labels[position]);
-
-                // Hide TextView if text is not filled
-                subtitle.setVisibility("".equals(subtitle.getText().toString()) ? View.GONE : View.VISIBLE);
             }
-            else {
-                convertView = inflate.inflate(R.layout.actionbar_spinner, parent, false);
 
-            }
+            // Fill in the label_textview
+            final TextView subtitle = (TextView) convertView.findViewById(R.id.subtitle_actionbar);
+            subtitle.setText(this.labels[position]);
+
+            // Hide TextView if text is not filled
+            subtitle.setVisibility("".equals(subtitle.getText().toString()) ? View.GONE : View.VISIBLE);
             return convertView;
         }
     }

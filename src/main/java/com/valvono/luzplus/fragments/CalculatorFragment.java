@@ -296,6 +296,7 @@ public class CalculatorFragment extends AppFragment implements AdapterView.OnIte
         filterSearch.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
+                hideKeyboard();
                 applyFilter();
                 return true;
             }
@@ -314,7 +315,10 @@ public class CalculatorFragment extends AppFragment implements AdapterView.OnIte
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                hideKeyboard();
+                // A layout reports 0, 0 here, as after each change of the filter query
+                if (dx != 0 || dy != 0) {
+                    hideKeyboard();
+                }
             }
         });
         resultList.setOnTouchListener(new View.OnTouchListener() {
@@ -777,8 +781,6 @@ public class CalculatorFragment extends AppFragment implements AdapterView.OnIte
     }
 
     private void applyFilter() {
-        hideKeyboard();
-
         // compute filtered array
         String query = filterSearch.getQuery().toString().toLowerCase();
         filtered.clear();

@@ -1,6 +1,7 @@
 package com.valvono.luzplus.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -165,6 +169,49 @@ public class CalculatorFragmentTest {
 		option(R.id.menu_calculator_list);
 		open();
 		assertEquals(1, ((ViewFlipper) view(R.id.calculator_pager)).getDisplayedChild());
+	}
+
+	/** The tariff spinner that the screen puts in the action bar. */
+	private static Spinner tariffSpinner(View view) {
+		if (view instanceof Spinner && ((Spinner) view).getAdapter() instanceof AppFragment.ActionBarSpinnerAdapter) return (Spinner) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Spinner found = tariffSpinner(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void typingAFilterKeepsTheKeyboardAndTariffRowsKeepTheirNames() {
+		open();
+		option(R.id.menu_calculator_list);
+		option(R.id.menu_calculator_filter);
+		SearchView filter = view(R.id.calculator_list_filter);
+		// The query field taken with the keyboard up, then a query typed letter by letter
+		View field = filter.findViewById(context.getResources().getIdentifier("android:id/search_src_text", null, null));
+		assertTrue(field.requestFocus());
+		shadowOf(activity).setCurrentFocus(field);
+		InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		keyboard.showSoftInput(field, 0);
+		for (String query : new String[] {"l", "la", "lav", "lava"}) {
+			filter.setQuery(query, false);
+			idle();
+			assertTrue(query, shadowOf(keyboard).isSoftInputVisible());
+		}
+		assertEquals(2, rows().size());
+		// The search key puts the keyboard away
+		filter.setQuery("lava", true);
+		idle();
+		assertFalse(shadowOf(keyboard).isSoftInputVisible());
+
+		// The spinner hands a row back to be filled with another tariff, as it does when it measures them
+		Spinner tariffs = tariffSpinner(activity.getWindow().getDecorView());
+		SpinnerAdapter labels = tariffs.getAdapter();
+		View row = null;
+		for (int i = 0; i < labels.getCount(); i++) {
+			row = labels.getView(i, row, tariffs);
+			assertEquals(labels.getItem(i), ((TextView) row.findViewById(R.id.subtitle_actionbar)).getText().toString());
+		}
 	}
 
 	@Test
