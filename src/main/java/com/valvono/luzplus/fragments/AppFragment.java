@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -292,9 +293,9 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
     @SuppressLint("PrivateResource")
     List<MenuItemInfo> readOptionsMenuItems() {
         final List<MenuItemInfo> list = new ArrayList<MenuItemInfo>();
+        // Reached only when getMenuResId() is non-zero.
+        final XmlResourceParser parser = getResources().getLayout(getMenuResId());
         try {
-            // Reached only when getMenuResId() is non-zero.
-            final XmlPullParser parser = getResources().getLayout(getMenuResId());
             AttributeSet attrSet = Xml.asAttributeSet(parser);
 
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
@@ -327,6 +328,9 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
         }
         catch (final IOException e) {
             return new ArrayList<MenuItemInfo>();
+        }
+        finally {
+            parser.close();
         }
         return list;
     }

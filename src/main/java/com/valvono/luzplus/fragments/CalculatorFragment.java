@@ -719,8 +719,9 @@ public class CalculatorFragment extends AppFragment implements AdapterView.OnIte
         int taxes = 0;
 
         try {
-            // Parsing stops at the first field that fails, so every later value stays 0 and the
-            // result falls back to zero. Watts and taxes must be whole numbers.
+            // Parsing stops at the first field that fails, so every later value stays 0: without
+            // watts or hours the result falls back to zero, and without taxes none are added.
+            // Watts and taxes must be whole numbers.
             watts = Integer.valueOf(wattsInput.getText().toString());
             // Commas become dots so decimal-comma input, including the hours that onItemSelected
             // formats for the default locale, parses with Float.valueOf.
@@ -738,7 +739,7 @@ public class CalculatorFragment extends AppFragment implements AdapterView.OnIte
         boolean didCalculate = false;
 
         // check all data has been provided
-        if (watts > 0 && hours > 0 && taxes > 0) {
+        if (watts > 0 && hours > 0 && taxes >= 0) {
             // periods longer than an hour are scaled by the hours of use per day
             int periodLength = Integer.valueOf(getResources().getStringArray(R.array.calculator_periods_values)[
                     periodSpinner.getSelectedItemPosition()]);
@@ -839,9 +840,11 @@ public class CalculatorFragment extends AppFragment implements AdapterView.OnIte
                             CalculatorFragment.ApplianceData spacer = new CalculatorFragment.ApplianceData();
                             // The spacer keeps the category of its group, so onBindViewHolder
                             // hides its header as a repeat, and TextUtils.isEmpty on the empty
-                            // name marks it as a spacer row.
+                            // name marks it as a spacer row. Its index keeps its id apart from
+                            // the group's other spacers.
                             spacer.category = data.category;
                             spacer.appliance = "";
+                            spacer.info = String.valueOf(j);
                             result.add(spacer);
                             count++;
                         }

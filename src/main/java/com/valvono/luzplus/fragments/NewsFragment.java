@@ -277,10 +277,10 @@ public class NewsFragment extends AppFragment
             newsAdapter.swapCursor(data);
 
             // Store the latest publish date as the last viewed one, off the main thread
+            final Context context = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Context context = getActivity();
                     AppPreferences.setLastViewedArticle(context, NewsData.getLatestPublishDate(context.getContentResolver()));
                 }
             }).start();

@@ -1284,10 +1284,10 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
             Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point screenSize = new Point();
             display.getSize(screenSize);
-            // The density factor is cast to int before multiplying. On a 2.0 density screen the
-            // margin is 48 * 2 = 96 px, and the highlight spans x = 96 to screenWidth/2 + 96.
-            int actionBarMenuMargin = 48 * (int)TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, 1.0f, getResources().getDisplayMetrics());
+            // The margin is 48 dp. On a 2.0 density screen it is 96 px, and the highlight spans
+            // x = 96 to screenWidth/2 + 96.
+            int actionBarMenuMargin = (int)TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP, 48f, getResources().getDisplayMetrics());
             // This rectangle is used for the step with no anchor view. It covers the left half of
             // the action bar, offset by the menu margin, from the top of the window down to the
             // action bar height.
