@@ -1350,8 +1350,9 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
 
         scrollRunnable = new PriceTextScroller();
         scrollRunnable.scrollLimit = (int) scrollerLimit;
-        // The step is the pixel size of 1 dp, truncated. At density 2.625 it is 2 px per tick.
-        scrollRunnable.scrollStep = (int) onePixel;
+        // The step is the pixel size of 1 dp, truncated, and at least 1 px. At density 2.625 it is
+        // 2 px per tick, and at 0.75 it is 1 px.
+        scrollRunnable.scrollStep = Math.max(1, (int) onePixel);
         scrollRunnable.handler = handler;
         scrollRunnable.textView = advisoryReportData;
 
