@@ -95,6 +95,8 @@ public class MainScreenTest {
 	@Test
 	public void fragmentExtraWinsOverTheRememberedScreen() {
 		AppPreferences.setLastFragment(context, "pvpc");
+		// News already downloaded, so the news screen starts no download of its own
+		AppPreferences.setLastNewsDataDownload(context, System.currentTimeMillis());
 		Intent intent = new Intent(context, LuzPlusActivity.class).putExtra("fragment", "news");
 		ActivityController<LuzPlusActivity> controller = Robolectric.buildActivity(LuzPlusActivity.class, intent).setup();
 		LuzPlusActivity activity = controller.get();

@@ -346,7 +346,7 @@ public class NewsFragment extends AppFragment
         }
         refreshLayout.setRefreshing(true);
 
-        NewsUpdateWorker.enqueueManualUpdate();
+        NewsUpdateWorker.enqueueManualUpdate(manualUpdate);
     }
 
     private void updateEmptyState(Cursor cursor) {

@@ -113,11 +113,11 @@ public class NewsUpdateWorker extends Worker {
         WorkManager.getInstance().enqueue(worker);
     }
 
-    public static void enqueueManualUpdate() {
+    public static void enqueueManualUpdate(boolean manual) {
         cancelUpdates();
 
         Data inputData = new Data.Builder()
-                .putBoolean("manual", true)
+                .putBoolean("manual", manual)
                 .build();
 
         // No network constraint is set, so this runs at once and resolveUpdateResult checks

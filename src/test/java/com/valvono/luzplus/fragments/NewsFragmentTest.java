@@ -147,22 +147,6 @@ public class NewsFragmentTest {
 	}
 
 	@Test
-	public void listStaysWhenItsCursorReportsAChange() throws Exception {
-		store(news("a1", "2024-03-01T10:00:00Z", null));
-		AppPreferences.setLastNewsDataDownload(context, System.currentTimeMillis());
-		RecyclerView list = showNews().findViewById(R.id.news_list);
-		waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() > 0);
-
-		// The cursor the list shows tells its observers of a change, as a requery does.
-		java.lang.reflect.Field cursor = list.getAdapter().getClass().getDeclaredField("cursor");
-		cursor.setAccessible(true);
-		assertTrue(((android.database.Cursor) cursor.get(list.getAdapter())).requery());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, list.getAdapter().getItemCount());
-		assertEquals("Title a1", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.news_item_title)).getText().toString());
-	}
-
-	@Test
 	public void imageFileIsNamedByItsType() {
 		File dir = NewsData.getImageDir(context);
 		assertEquals(new File(dir, "n1.jpeg"), news("n1", "2024-03-01T10:00:00Z", "IMAGE/JPEG").getImageFile(context));

@@ -139,7 +139,7 @@ public class DownloadWorkersTest {
 
 	@Test
 	public void newsAreDownloadedWithTheirPictures() throws Exception {
-		NewsUpdateWorker.enqueueManualUpdate();
+		NewsUpdateWorker.enqueueManualUpdate(true);
 
 		List<NewsData> news = NewsData.getAll(resolver);
 		assertEquals(4, news.size());
