@@ -84,13 +84,10 @@ public class DownloadWorkersTest {
 	}
 
 	private boolean pending(String tag) throws Exception {
-		for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag(tag).get()) {
-			if (info.getState() == WorkInfo.State.ENQUEUED) return true;
-		}
-		return false;
+		return pendingDelay(tag) >= 0;
 	}
 
-	/** The initial delay of the tag's pending run, in minutes. */
+	/** The initial delay of the tag's pending run, in minutes; -1 without one. */
 	private long pendingDelay(String tag) throws Exception {
 		for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag(tag).get()) {
 			if (info.getState() == WorkInfo.State.ENQUEUED) return WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString()).initialDelay / MINUTE;
