@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.util.Xml;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -220,7 +221,7 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(true);
-            actionBar.setNavigationMode(0);
+            actionBar.setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_STANDARD);
         }
         refreshThemeColor();
     }
@@ -228,8 +229,7 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
     /** Hides every menu item while the drawer at the start edge is shown. */
     void hideMenuItemsIfDrawerOpen(final Menu menu) {
         if (drawerLayout != null) {
-            // 8388611 is the start gravity
-            final boolean isDrawerOpen = drawerLayout.isDrawerOpen(8388611);
+            final boolean isDrawerOpen = drawerLayout.isDrawerOpen(Gravity.START);
             if (isDrawerOpen) {
                 for (int i = 0, size = menu.size(); i < size; i++) {
                     menu.getItem(i).setVisible(false);
@@ -257,7 +257,7 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
                 final Context context = getActivity();
                 if (context != null) {
                     // Runs off the main thread because it reads through the content resolver.
-                    final List items = (List) PriceMath.getPriceData(context.getContentResolver()).first;
+                    final List items = PriceMath.getPriceData(context.getContentResolver()).first;
                     return PriceMath.getAdvisoryColor(context, items);
                 }
                 return Color.WHITE;
@@ -477,10 +477,10 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
         private final Context context;
         private final String[] labels;
 
-        ActionBarSpinnerAdapter(final Context context, String[] testspin) {
-            super(context, android.R.layout.simple_spinner_item, testspin);
+        ActionBarSpinnerAdapter(final Context context, String[] labels) {
+            super(context, android.R.layout.simple_spinner_item, labels);
             this.context = context;
-            this.labels = testspin;
+            this.labels = labels;
         }
 
         /** Inflates the action bar spinner view for the given position. */

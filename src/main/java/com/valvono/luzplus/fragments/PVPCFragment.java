@@ -408,10 +408,10 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
                     AppPreferences.setMarket(context, itemPosition);
 
                     // setPackage limits this broadcast to this app.
-                    Intent appChooserService = new Intent();
-                    appChooserService.setPackage(context.getPackageName());
-                    appChooserService.setAction("com.valvono.luzplus.action.MARKET_CHANGED");
-                    context.sendBroadcast(appChooserService);
+                    Intent marketChanged = new Intent();
+                    marketChanged.setPackage(context.getPackageName());
+                    marketChanged.setAction("com.valvono.luzplus.action.MARKET_CHANGED");
+                    context.sendBroadcast(marketChanged);
 
                     // The first selection callback after onActivityCreated sees created == true
                     // and skips applyMarket, because that callback only echoes the initial
@@ -991,8 +991,8 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
 
             pvpcDisableDownload.setVisibility(View.GONE);
 
-            Calendar currentDayCalendar = AppUtils.getCalendar();
-            AppUtils.clearTimeFields(currentDayCalendar, Calendar.HOUR_OF_DAY);
+            Calendar currentHourCalendar = AppUtils.getCalendar();
+            AppUtils.clearTimeFields(currentHourCalendar, Calendar.HOUR_OF_DAY);
 
             Calendar tomorrowCalendar = AppUtils.getCalendar();
             AppUtils.clearTimeFields(tomorrowCalendar, Calendar.DAY_OF_YEAR);
@@ -1016,7 +1016,7 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
                 // Entries are matched by exact millisecond equality against the truncated
                 // calendars. The current hour and tomorrow's start are found only when an entry's
                 // date is exactly that instant. Otherwise currentIndex or tomorrowIndex stays -1.
-                if (item.date.getTime() == currentDayCalendar.getTimeInMillis()) {
+                if (item.date.getTime() == currentHourCalendar.getTimeInMillis()) {
                     selectedCurrentOrDefaultPrice = item;
                     currentIndex = i;
                 }
@@ -1349,7 +1349,7 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
         float onePixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, resources.getDisplayMetrics());
 
         scrollRunnable = new PriceTextScroller();
-        scrollRunnable.scrollLimit = (int) scrollerLimit;
+        scrollRunnable.scrollLimit = scrollerLimit;
         // The step is the pixel size of 1 dp, truncated, and at least 1 px. At density 2.625 it is
         // 2 px per tick, and at 0.75 it is 1 px.
         scrollRunnable.scrollStep = Math.max(1, (int) onePixel);
@@ -1361,10 +1361,10 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
 
     private void broadcastRefreshUi() {
         Context context = getActivity();
-        Intent appChooserService = new Intent();
-        appChooserService.setPackage(context.getPackageName());
-        appChooserService.setAction("com.valvono.luzplus.action.REFRESH_UI");
-        context.sendBroadcast(appChooserService);
+        Intent refreshUi = new Intent();
+        refreshUi.setPackage(context.getPackageName());
+        refreshUi.setAction("com.valvono.luzplus.action.REFRESH_UI");
+        context.sendBroadcast(refreshUi);
     }
 
     /**
