@@ -108,8 +108,8 @@ public class ActionBarOverflowDrawable extends Drawable {
         centersX[1] = centerX + (float)(R2 * Math.cos(radians * Math.PI));
         centersY[1] = centerY + (float)(R2 * Math.sin(radians * Math.PI));
 
-        centersX[2] = centerX + (float)(R2 * Math.cos((double)rotationRadians * Math.PI));
-        centersY[2] = centerY + (float)(R2 * Math.sin((double)rotationRadians * Math.PI));
+        centersX[2] = centerX + (float)(R2 * Math.cos(rotationRadians * Math.PI));
+        centersY[2] = centerY + (float)(R2 * Math.sin(rotationRadians * Math.PI));
 
         invalidateSelf();
     }

@@ -687,25 +687,25 @@ public class InlineSettingsWizard extends FrameLayout implements View.OnClickLis
                 String defaultValue = currentPage.edit.defaultValue;
                 // Value lookup order: the stored value, else the XML default, else the listener's
                 // default when the XML declares none.
-                String options = current.getString(preference, listener != null && defaultValue == null ? listener.getDefaultValue(preference) : defaultValue);
+                String value = current.getString(preference, listener != null && defaultValue == null ? listener.getDefaultValue(preference) : defaultValue);
                 // The listener may format the value before it is shown
                 if (listener != null)
-                    options = listener.filterValue(preference, options);
+                    value = listener.filterValue(preference, value);
                 // Stored values are in US form. If localizing fails, the raw value is shown.
                 if (currentPage.edit.type.equals(EDIT_TYPE.DECIMAL)) {
                     try {
-                        options = localizeDecimal(options);
+                        value = localizeDecimal(value);
                     } catch (ParseException ignored) {  // The unformatted value is shown instead
                     }
                 }
                 if (currentPage.edit.type.equals(EDIT_TYPE.NUMERIC)) {
                     try {
-                        options = localizeInteger(options);
+                        value = localizeInteger(value);
                     } catch (ParseException ignored) {  // The unformatted value is shown instead
                     }
                 }
-                editor.setText(options);
-                editor.setOldValue(options);
+                editor.setText(value);
+                editor.setOldValue(value);
                 editor.setVisibility(VISIBLE);
             } else {
                 editor.setVisibility(GONE);
@@ -728,7 +728,7 @@ public class InlineSettingsWizard extends FrameLayout implements View.OnClickLis
             String preference = currentPage.preference;
             // null when nothing is stored. In that case the option marked isDefault is
             // highlighted.
-            String options = preferencesFor(currentPage).getString(preference, null);
+            String savedValue = preferencesFor(currentPage).getString(preference, null);
             List<Option> choices = currentPage.options;
             // At most four buttons exist, so options past the fourth are never shown.
             int count = Math.min(choices.size(), buttons.size());
@@ -757,7 +757,7 @@ public class InlineSettingsWizard extends FrameLayout implements View.OnClickLis
                 // EDIT buttons are actions, not choices, so none of them is shown as unselected.
                 if (currentPage.type.equals(PAGE_TYPE.EDIT)) {
                     currentButton.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
-                } else if (current.value.equals(options) || (options == null && current.isDefault)) {
+                } else if (current.value.equals(savedValue) || (savedValue == null && current.isDefault)) {
                     currentButton.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                 } else {
                     currentButton.setTextColor(ContextCompat.getColor(getContext(), R.color.inline_wizard_unselected_button));
