@@ -39,7 +39,6 @@ import com.valvono.luzplus.AppUtils;
 import com.valvono.luzplus.LuzPlusApplication;
 import com.valvono.luzplus.PriceMath;
 import com.valvono.luzplus.R;
-import com.valvono.luzplus.StyleableIds;
 import com.valvono.luzplus.ui.ActionBarOverflowDrawable;
 
 import java.io.IOException;
@@ -304,14 +303,13 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
                 if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("item")) {
                     // attrSet follows the parser's current position, so these are the attributes
                     // of this item tag.
-                    TypedArray a = getActivity().obtainStyledAttributes(attrSet, StyleableIds.MenuStyleables.MenuItem);
+                    TypedArray a = getActivity().obtainStyledAttributes(attrSet, R.styleable.MenuItem);
                     try {
                         final MenuItemInfo menuItemInfo = new MenuItemInfo();
-                        // Indices are positions in StyleableIds.MenuStyleables.MenuItem; a missing
-                        // attribute gives 0.
-                        menuItemInfo.buttonId = a.getResourceId(2, 0);
-                        menuItemInfo.titleResId = a.getResourceId(7, 0);
-                        menuItemInfo.iconResId = a.getResourceId(0, 0);
+                        // A missing attribute gives 0.
+                        menuItemInfo.buttonId = a.getResourceId(R.styleable.MenuItem_android_id, 0);
+                        menuItemInfo.titleResId = a.getResourceId(R.styleable.MenuItem_android_title, 0);
+                        menuItemInfo.iconResId = a.getResourceId(R.styleable.MenuItem_android_icon, 0);
                         list.add(menuItemInfo);
                     }
                     finally {

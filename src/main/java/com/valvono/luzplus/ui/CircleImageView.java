@@ -17,7 +17,6 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.valvono.luzplus.R;
-import com.valvono.luzplus.StyleableIds;
 
 /**
  * A circular ImageView, which clips it's child drawables into a circle.
@@ -40,19 +39,18 @@ public class CircleImageView extends AppCompatImageView {
         borderPaint = new Paint();
         borderPaint.setAntiAlias(true);
 
-        // Indices follow StyleableIds.MenuStyleables.CircleImageView: 0 switches the border on
-        // (default true), 2 sets its width, 1 its colour, 3 the shadow (default false).
-        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableIds.MenuStyleables.CircleImageView, defStyleAttr, 0);
+        // The border is on by default, the shadow off.
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView, defStyleAttr, 0);
 
         try {
-            if (attributes.getBoolean(0, true)) {
+            if (attributes.getBoolean(R.styleable.CircleImageView_border, true)) {
                 // The default is 4dp rounded to the nearest pixel, e.g. density 1.5 gives 6.
                 int defBorderWidth = (int) (4 * getContext().getResources().getDisplayMetrics().density + 0.5f);
-                setBorderWidth(attributes.getDimensionPixelOffset(2, defBorderWidth));
-                setBorderColor(attributes.getColor(1, Color.WHITE));
+                setBorderWidth(attributes.getDimensionPixelOffset(R.styleable.CircleImageView_border_width, defBorderWidth));
+                setBorderColor(attributes.getColor(R.styleable.CircleImageView_border_color, Color.WHITE));
             }
 
-            if (attributes.getBoolean(3, false)) {
+            if (attributes.getBoolean(R.styleable.CircleImageView_shadow, false)) {
                 addShadow();
             }
         } finally {
