@@ -126,7 +126,7 @@ public class ClingActivity extends Activity implements View.OnClickListener {
         public void showNextStep() {
             // density is pixels per dp; at 2.0, dpMargin is 40 px and the highlight shrinks by 2
             // px per side.
-            final float density = TypedValue.applyDimension(1, 1.0f, getContext().getResources().getDisplayMetrics());
+            final float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, getContext().getResources().getDisplayMetrics());
             final float dpMargin = 20.0f * density;
             final Rect parentRect = new Rect();
             getLocalVisibleRect(parentRect);
@@ -134,7 +134,7 @@ public class ClingActivity extends Activity implements View.OnClickListener {
             this.titleView.getLocalVisibleRect(titleRect);
             final Rect bodyRect = new Rect();
             this.bodyView.getLocalVisibleRect(bodyRect);
-            final ClingStep step = (ClingStep) this.steps.get(this.currentIndex);
+            final ClingStep step = this.steps.get(this.currentIndex);
             // The index advances before the label is set, so the last step already shows "done".
             this.currentIndex++;
             this.highlightRect = new RectF(step.highlightBounds);
@@ -142,11 +142,11 @@ public class ClingActivity extends Activity implements View.OnClickListener {
             this.nextButton.setText(hasFinished() ? R.string.done : R.string.next);
             // Button and texts stay hidden until the posted block has placed them, so they never
             // flash at old positions.
-            this.nextButton.setVisibility(4);
+            this.nextButton.setVisibility(View.INVISIBLE);
             this.titleView.setText(step.title);
             this.bodyView.setText(step.body);
-            this.titleView.setVisibility(4);
-            this.bodyView.setVisibility(4);
+            this.titleView.setVisibility(View.INVISIBLE);
+            this.bodyView.setVisibility(View.INVISIBLE);
             // Place the texts below the highlight when it sits in the upper half, above it otherwise
             post(new Runnable() {
                 public void run() {
@@ -154,21 +154,21 @@ public class ClingActivity extends Activity implements View.OnClickListener {
                     // height 1000 and highlight top 300 (< 500) puts the texts below the
                     // highlight.
                     if (step.highlightBounds.top < parentRect.height() / 2) {
-                        ClingView.this.titleView.setY((float) (step.highlightBounds.bottom + dpMargin));
-                        ClingView.this.bodyView.setY((float) ((step.highlightBounds.bottom + titleRect.bottom) + dpMargin));
+                        ClingView.this.titleView.setY(step.highlightBounds.bottom + dpMargin);
+                        ClingView.this.bodyView.setY((step.highlightBounds.bottom + titleRect.bottom) + dpMargin);
                     } else {
                         // Body goes first, directly above the highlight; the title is stacked
                         // above the body.
-                        ClingView.this.bodyView.setY((float) ((step.highlightBounds.top - ClingView.this.bodyView.getHeight()) - dpMargin));
-                        ClingView.this.titleView.setY((float) (((step.highlightBounds.top - ClingView.this.bodyView.getHeight()) - ClingView.this.titleView.getHeight()) - dpMargin));
+                        ClingView.this.bodyView.setY((step.highlightBounds.top - ClingView.this.bodyView.getHeight()) - dpMargin);
+                        ClingView.this.titleView.setY(((step.highlightBounds.top - ClingView.this.bodyView.getHeight()) - ClingView.this.titleView.getHeight()) - dpMargin);
                     }
                     if (step.alignLeft) {
-                        ClingView.this.titleView.setX((float) step.highlightBounds.left);
-                        ClingView.this.bodyView.setX((float) step.highlightBounds.left);
+                        ClingView.this.titleView.setX(step.highlightBounds.left);
+                        ClingView.this.bodyView.setX(step.highlightBounds.left);
                     }
-                    ClingView.this.titleView.setVisibility(0);
-                    ClingView.this.bodyView.setVisibility(0);
-                    ClingView.this.nextButton.setVisibility(0);
+                    ClingView.this.titleView.setVisibility(View.VISIBLE);
+                    ClingView.this.bodyView.setVisibility(View.VISIBLE);
+                    ClingView.this.nextButton.setVisibility(View.VISIBLE);
                     // ready is never reset, so later steps draw their highlight immediately.
                     ClingView.this.ready = true;
                 }
@@ -187,33 +187,33 @@ public class ClingActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // The cast comes before the multiply: a density of 1.5 gives (int)1.5 * 16 = 16 px, not
         // 24.
-        int margin = (int) TypedValue.applyDimension(1, 1.0f, getResources().getDisplayMetrics()) * 16;
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, getResources().getDisplayMetrics()) * 16;
         ArrayList<ClingStep> script = getIntent().getParcelableArrayListExtra("cling_script");
         if (script == null || script.size() == 0) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             return;
         }
         this.clingView = new ClingView(this, script);
-        this.clingView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        this.clingView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         this.clingView.setBackgroundColor(ContextCompat.getColor(this, R.color.overlay_color_light));
         this.nextButton = createNextButton();
         this.clingView.addView(this.nextButton);
-        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         titleParams.setMargins(margin, margin, margin, margin);
         TextView titleView = new TextView(this);
         titleView.setLayoutParams(titleParams);
-        titleView.setTypeface(Typeface.create("sans-serif-light", 1));
+        titleView.setTypeface(Typeface.create("sans-serif-light", Typeface.BOLD));
         titleView.setTextColor(ContextCompat.getColor(this, R.color.cling_color));
-        titleView.setTextSize(2, 20.0f);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
         this.clingView.addView(titleView);
         TextView bodyView = new TextView(this);
-        RelativeLayout.LayoutParams bodyParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams bodyParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         bodyParams.setMargins(margin, margin, margin, margin);
         bodyView.setLayoutParams(bodyParams);
-        bodyView.setTypeface(Typeface.create("sans-serif-light", 0));
+        bodyView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         bodyView.setTextColor(ContextCompat.getColor(this, R.color.white));
-        bodyView.setTextSize(2, 16.0f);
+        bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         this.clingView.addView(bodyView);
         setContentView(this.clingView);
         // Posted so the children are attached and laid out before the first step measures them.
@@ -237,21 +237,21 @@ public class ClingActivity extends Activity implements View.OnClickListener {
                 this.clingView.showNextStep();
                 return;
             }
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     }
 
     private Button createNextButton() {
         // Same cast order: a density of 1.5 gives 5 px.
-        int margin = (int) TypedValue.applyDimension(1, 1.0f, getResources().getDisplayMetrics()) * 5;
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, getResources().getDisplayMetrics()) * 5;
         Button nextButton = new Button(this);
-        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(-2, -2);
-        buttonParams.addRule(11);
+        RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         buttonParams.setMargins(margin, margin, margin, margin);
         nextButton.setLayoutParams(buttonParams);
         nextButton.setTextColor(ContextCompat.getColor(this, R.color.white));
-        nextButton.setTextSize(2, 10.0f);
+        nextButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f);
         nextButton.setBackgroundResource(R.drawable.cling_button);
         nextButton.setOnClickListener(this);
         return nextButton;

@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.LayoutInflater;
@@ -167,7 +168,7 @@ public class ColorSchemeSettingsActivity extends PreferenceActivity {
         applyColor(255, Color.red(color), Color.green(color), Color.blue(color));
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void applyColor(int alpha, int red, int green, int blue) {
         // The weights sum to 1000, so the range is 0..255000. Yellow (255,255,0) gives 225930, so
         // the text is black. Red (255,0,0) gives 76245, so the text is white.
@@ -207,7 +208,7 @@ public class ColorSchemeSettingsActivity extends PreferenceActivity {
             i = 0;
             int tabViewCount = this.tabViews.size();
             while (i < tabViewCount) {
-                ((AppCompatTextView) this.tabViews.get(i)).setTextColor(foreColor);
+                this.tabViews.get(i).setTextColor(foreColor);
                 i++;
             }
         }

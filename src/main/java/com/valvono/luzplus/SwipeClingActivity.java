@@ -22,22 +22,22 @@ public class SwipeClingActivity extends Activity implements View.OnClickListener
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int margin = (int) TypedValue.applyDimension(1, 1.0f, getResources().getDisplayMetrics()) * 16;
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, getResources().getDisplayMetrics()) * 16;
         LinearLayout clingView = new LinearLayout(this);
         clingView.setOrientation(LinearLayout.VERTICAL);
         clingView.setGravity(Gravity.CENTER);
         clingView.setPadding(margin, margin, margin, margin);
         clingView.setBackgroundColor(ContextCompat.getColor(this, R.color.overlay_color_light));
         TextView titleView = new TextView(this);
-        titleView.setTypeface(Typeface.create("sans-serif-light", 1));
+        titleView.setTypeface(Typeface.create("sans-serif-light", Typeface.BOLD));
         titleView.setTextColor(ContextCompat.getColor(this, R.color.cling_color));
-        titleView.setTextSize(2, 20.0f);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
         titleView.setText(R.string.swipe_cling_title);
         clingView.addView(titleView);
         TextView bodyView = new TextView(this);
-        bodyView.setTypeface(Typeface.create("sans-serif-light", 0));
+        bodyView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         bodyView.setTextColor(ContextCompat.getColor(this, R.color.white));
-        bodyView.setTextSize(2, 16.0f);
+        bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         bodyView.setText(R.string.swipe_cling_body);
         clingView.addView(bodyView);
         doneButton = new Button(this);
@@ -52,7 +52,7 @@ public class SwipeClingActivity extends Activity implements View.OnClickListener
 
     public void onClick(View view) {
         if (view.equals(doneButton)) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     }
