@@ -590,9 +590,9 @@ public class LuzPlusActivity extends AppCompatActivity {
                 }
             }
 
-            int i2 = Arrays.asList(tags).indexOf("settings");
-            if (i2 >= 0) {
-                DrawerItem item = drawerAdapter.getItem(i2);
+            int settingsIndex = Arrays.asList(tags).indexOf("settings");
+            if (settingsIndex >= 0) {
+                DrawerItem item = drawerAdapter.getItem(settingsIndex);
                 if (item != null) {
                     item.icon = res.getDrawable(R.drawable.ic_action_settings);
                 }

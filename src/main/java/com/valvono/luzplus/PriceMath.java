@@ -68,10 +68,10 @@ public class PriceMath {
             // from prices[0].
             int day = i <= 23 ? 0 : 1;
 
-            float pricex = prices[i];
-            sameDayMax[day] = Math.max(pricex, sameDayMax[day]);
-            sameDayMin[day] = Math.min(pricex, sameDayMin[day]);
-            hourPrice.put(i, pricex);
+            float price = prices[i];
+            sameDayMax[day] = Math.max(price, sameDayMax[day]);
+            sameDayMin[day] = Math.min(price, sameDayMin[day]);
+            hourPrice.put(i, price);
 
             i++;
         }
@@ -109,10 +109,10 @@ public class PriceMath {
         }
 
         SimpleDateFormat format = AppUtils.createDateFormat(context.getString(R.string.time_format));
-        Iterator<Map.Entry<Integer, Float>> i1 = hourPrice.entrySet().iterator();
+        Iterator<Map.Entry<Integer, Float>> iterator = hourPrice.entrySet().iterator();
 
-        while (i1.hasNext()) {
-            Map.Entry<Integer, Float> e = i1.next();
+        while (iterator.hasNext()) {
+            Map.Entry<Integer, Float> e = iterator.next();
 
             Calendar copyCalendar = AppUtils.getCalendar();
             copyCalendar.set(Calendar.HOUR_OF_DAY, e.getKey());
@@ -235,10 +235,10 @@ public class PriceMath {
             }
 
             //daily Min/Max are computed once the current price is known
-            boolean sameDayCounter = result[0] != -1;
+            boolean currentKnown = result[0] != -1;
 
             //determine Daily Min
-            if (sameDayCounter && (result[1] == -1 || result[1] > price)) {
+            if (currentKnown && (result[1] == -1 || result[1] > price)) {
                 result[1] = price;
 
                 //Bookmark the index as well
@@ -246,7 +246,7 @@ public class PriceMath {
             }
 
             //determine Daily Max
-            if (sameDayCounter && (result[2] == -1 || result[2] < price)) {
+            if (currentKnown && (result[2] == -1 || result[2] < price)) {
                 result[2] = price;
 
                 //Bookmark the index as well
@@ -462,7 +462,7 @@ public class PriceMath {
 
             float min = 0, max = 0;
             int currentIndex = -1;
-            int indexDayMin = -1;
+            int nextDayIndex = -1;
 
             Calendar calCurrentHour = AppUtils.getCalendar();
             AppUtils.clearTimeFields(calCurrentHour, Calendar.HOUR_OF_DAY);
@@ -484,7 +484,7 @@ public class PriceMath {
                 }
 
                 if (item.date.getTime() == calNextDay.getTimeInMillis()) {
-                    indexDayMin = i;
+                    nextDayIndex = i;
                 }
 
                 float value = item.getPrice(tariff);
@@ -495,12 +495,12 @@ public class PriceMath {
                     dailyMax = item;
                 }
                 // 0 acts as "unset" here. Only entries before the first one at tomorrow's midnight
-                // feed min and max, and that entry itself is excluded because indexDayMin is set
+                // feed min and max, and that entry itself is excluded because nextDayIndex is set
                 // just before this check.
-                if (indexDayMin == -1 && (min == 0 || min > value)) {
+                if (nextDayIndex == -1 && (min == 0 || min > value)) {
                     min = value;
                 }
-                if (indexDayMin == -1 && (max == 0 || max < value)) {
+                if (nextDayIndex == -1 && (max == 0 || max < value)) {
                     max = value;
                 }
                 i++;

@@ -122,7 +122,7 @@ public class SettingsActivity extends PreferenceActivity {
 
 			findPreference("pref_color_scheme").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference p1) {
+				public boolean onPreferenceClick(Preference preference) {
 					startActivity(new Intent(getActivity(), ColorSchemeSettingsActivity.class));
 					return true;
 				}
@@ -130,14 +130,14 @@ public class SettingsActivity extends PreferenceActivity {
 
 			findPreference("pref_restore_color_scheme").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
-				public boolean onPreferenceClick(Preference p1) {
+				public boolean onPreferenceClick(Preference preference) {
 					AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
 					dlg.setTitle(R.string.pref_restore_color_scheme_title);
 					dlg.setMessage(R.string.pref_restore_color_scheme_dlg_msg);
 					dlg.setNegativeButton(R.string.cancel, null);
 					dlg.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dlg, int p2) {
+						public void onClick(DialogInterface dlg, int which) {
 							restoreColorScheme();
 							dlg.dismiss();
 						}
