@@ -177,7 +177,7 @@ public class HistoryPricesActivity extends androidx.appcompat.app.AppCompatActiv
             if (getIntent().getLongExtra("date", -1) != -1) {
                 Calendar cal = AppUtils.getCalendar();
                 cal.setTimeInMillis(getIntent().getLongExtra("date", -1));
-                AppUtils.clearTimeFields(cal, 6);
+                AppUtils.clearTimeFields(cal, Calendar.DAY_OF_YEAR);
                 selectedDate = cal;
             }
         }
@@ -306,7 +306,7 @@ public class HistoryPricesActivity extends androidx.appcompat.app.AppCompatActiv
                 downloadTask.execute();
             } else if (view.equals(searchButton)) {
                 Calendar cal = AppUtils.getCalendar();
-                AppUtils.clearTimeFields(cal, 6);
+                AppUtils.clearTimeFields(cal, Calendar.DAY_OF_YEAR);
                 int year = cal.get(Calendar.YEAR);
                 int month = cal.get(Calendar.MONTH);
                 int day = cal.get(Calendar.DAY_OF_MONTH);
@@ -321,7 +321,7 @@ public class HistoryPricesActivity extends androidx.appcompat.app.AppCompatActiv
                             cal.set(Calendar.YEAR, year);
                             cal.set(Calendar.MONTH, month);
                             cal.set(Calendar.DAY_OF_MONTH, day);
-                            AppUtils.clearTimeFields(cal, 6);
+                            AppUtils.clearTimeFields(cal, Calendar.DAY_OF_YEAR);
                             // Opens a new instance for the chosen date and carries the current
                             // color over. This activity stays below it.
                             restartForDate(cal.getTimeInMillis());
@@ -432,7 +432,7 @@ public class HistoryPricesActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (!menuAnimating && menuOpen) {
             toggleMenu();
         }
@@ -479,13 +479,13 @@ public class HistoryPricesActivity extends androidx.appcompat.app.AppCompatActiv
             min.setTimeInMillis(date.getTime());
         } catch (Exception ignored) {
         }
-        AppUtils.clearTimeFields(min, 6);
+        AppUtils.clearTimeFields(min, Calendar.DAY_OF_YEAR);
         return min.getTimeInMillis();
     }
 
     private long getMaxDate() {
         Calendar max = AppUtils.getCalendar();
-        AppUtils.clearTimeFields(max, 6);
+        AppUtils.clearTimeFields(max, Calendar.DAY_OF_YEAR);
         // The picker allows up to one day after the cleared current date.
         max.add(Calendar.DAY_OF_YEAR, 1);
         return max.getTimeInMillis();
@@ -589,14 +589,14 @@ public class HistoryPricesActivity extends androidx.appcompat.app.AppCompatActiv
             viewsByPosition = new SparseArray<>(this.fixedDate != null ? 1 : 5);
             if (this.fixedDate == null) {
                 Calendar end = AppUtils.getCalendar();
-                AppUtils.clearTimeFields(end, 6);
+                AppUtils.clearTimeFields(end, Calendar.DAY_OF_YEAR);
                 startMillis = end.getTimeInMillis();
                 end.add(Calendar.DAY_OF_YEAR, -30);
                 // The range goes back 30 days from today, but never past the earliest date
                 // accepted by getMinDate.
                 endMillis = Math.max(end.getTimeInMillis(), getMinDate());
                 // The extra three pages lie after today, so today sits at index pageCount - 3. For
-                // example, if countDays returns 30, pageCount is 33, today is index 30, index 0 is
+                // example, if daysBetween returns 30, pageCount is 33, today is index 30, index 0 is
                 // 30 days back and index 32 is two days ahead.
                 pageCount = PriceMath.daysBetween(startMillis, endMillis) + 3;
             } else {
@@ -764,8 +764,8 @@ public class HistoryPricesActivity extends androidx.appcompat.app.AppCompatActiv
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
-            return downloadPrices(arg0);
+        protected Boolean doInBackground(Void... params) {
+            return downloadPrices(params);
         }
 
         @Override
@@ -784,7 +784,7 @@ public class HistoryPricesActivity extends androidx.appcompat.app.AppCompatActiv
         }
 
         @NonNull
-        protected Boolean downloadPrices(Void... arg0) {
+        protected Boolean downloadPrices(Void... params) {
             Boolean result = Boolean.FALSE;
             // Offline the result stays FALSE, so onDownloadFinished shows the failure message.
             if (!AppUtils.isNetworkAvailable(context)) {
@@ -801,7 +801,7 @@ public class HistoryPricesActivity extends androidx.appcompat.app.AppCompatActiv
                     AppPreferences.setLastManualMarketDataDownload(context, System.currentTimeMillis());
                     Calendar date = AppUtils.getCalendar();
                     date.setTimeInMillis(day);
-                    AppUtils.clearTimeFields(date, 6);
+                    AppUtils.clearTimeFields(date, Calendar.DAY_OF_YEAR);
                     result = MarketDataUpdateWorker.downloadPvpcData(context, date,
                             date);
                     // If the PVPC download fails, the forecast data is tried for the same day.
@@ -834,7 +834,7 @@ public class HistoryPricesActivity extends androidx.appcompat.app.AppCompatActiv
         protected void onDownloadFinished(@NonNull Boolean result) {
             if (progressDialog.isShowing()) progressDialog.dismiss();
             if (!result) {
-                Snackbar.make(rootView, R.string.download_failed_message, 0).show();
+                Snackbar.make(rootView, R.string.download_failed_message, Snackbar.LENGTH_LONG).show();
             } else {
                 pricesView.refresh();
             }

@@ -820,14 +820,14 @@ public class CalculatorFragment extends AppFragment implements AdapterView.OnIte
             int count = 0;
             int clearAmount;
 
-            for (int i = 0, charSize = dataSet.size(); i < charSize; i++) {
+            for (int i = 0, size = dataSet.size(); i < size; i++) {
                 CalculatorFragment.ApplianceData data = dataSet.get(i);
                 result.add(data);
                 count++;
 
                 // The last item, or a change of category on the next item, closes a group. This
                 // relies on dataSet being sorted by category.
-                if ((i + 1) >= charSize || !data.category.equals(dataSet.get(i + 1).category)) {
+                if ((i + 1) >= size || !data.category.equals(dataSet.get(i + 1).category)) {
                     // Example with 2 columns: after 3 items, 2 - 3 % 2 = 1 spacer is added. After
                     // 4 items the value is 2, which equals columns, so none is added. Because each
                     // category is padded to a multiple of columns, the running count can span

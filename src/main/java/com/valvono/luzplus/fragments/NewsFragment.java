@@ -235,8 +235,6 @@ public class NewsFragment extends AppFragment
                 // Swipe refresh is allowed only while the first attached child starts at or below
                 // the list top. For example, a top of -12 px (partly scrolled off) disables it,
                 // and 0 enables it.
-                SwipeRefreshLayout refreshLayout = NewsFragment.this.refreshLayout;
-
                 // Enable swipe refresh only when we are fully scrolled up
                 int topPadding = 0;
                 if (recyclerView != null && recyclerView.getChildCount() != 0) {

@@ -451,7 +451,7 @@ public class PricesView extends RecyclerView implements View.OnClickListener {
 				context.getContentResolver(), calendar1.getTime(), calendar2.getTime());
 		}
 		
-		private List<HourlyPrice> queryDayPrices(long time)
+		private List<HourlyPrice> queryFallbackPrices(long time)
 		{
 			Calendar calendar1 = AppUtils.getCalendar();
 			calendar1.setTimeInMillis(time);
@@ -480,7 +480,7 @@ public class PricesView extends RecyclerView implements View.OnClickListener {
 			if (prices.size() == 0) {
 				// Forecast data is used only when there are no stored prices at all. The no-data
 				// view is shown only if the forecast actually returned rows.
-				prices = queryDayPrices(time);
+				prices = queryFallbackPrices(time);
 				usedFallback = prices.size() > 0;
 			}
 			// Requiring 23 hours rather than 24 lets a day with a daylight-saving skip still count
@@ -688,7 +688,7 @@ public class PricesView extends RecyclerView implements View.OnClickListener {
 			
 			if (c == 0)
 				return -1f;
-			float result = sum / (float)c;
+			float result = sum / c;
 			return result != -1f ? PriceMath.scaleUp(unit, result) : result;
 		}
 		
