@@ -269,7 +269,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
 
             // A missing focusID gives -1 (View.NO_ID), which findViewById never matches, so no
             // view gets focus.
-            int focusId = savedInstanceState.getInt("focusID", -1);
+            int focusId = savedInstanceState.getInt("focusID", View.NO_ID);
             View focusView = rootView.findViewById(focusId);
             if (focusView != null) {
                 focusView.requestFocus();
@@ -419,7 +419,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
         ActionBarSpinnerAdapter adapter = new ActionBarSpinnerAdapter(getActivity(), marketNames);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
-        actionBar.setNavigationMode(1);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
         // The tariff is read before the navigation callback is installed, so selectTariff and the
         // restore use the stored market.
@@ -955,7 +955,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
 
     private long dateToMillis(int year, int month, int day) {
         Calendar calendar = AppUtils.getCalendar();
-        AppUtils.clearTimeFields(calendar, 6);
+        AppUtils.clearTimeFields(calendar, Calendar.DAY_OF_YEAR);
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, day);
@@ -999,7 +999,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
 
     private long addMonthsMillis(int months) {
         Calendar calendar = AppUtils.getCalendar();
-        AppUtils.clearTimeFields(calendar, 6);
+        AppUtils.clearTimeFields(calendar, Calendar.DAY_OF_YEAR);
         calendar.add(Calendar.MONTH, months);
         return calendar.getTimeInMillis();
     }
@@ -1009,7 +1009,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
      */
     private long dayOfMonthMillis(int day, int months) {
         Calendar calendar = AppUtils.getCalendar();
-        AppUtils.clearTimeFields(calendar, 6);
+        AppUtils.clearTimeFields(calendar, Calendar.DAY_OF_YEAR);
         calendar.add(Calendar.MONTH, months);
         calendar.set(Calendar.DAY_OF_MONTH, day);
         return calendar.getTimeInMillis();
@@ -1023,7 +1023,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
     private long getEarliestStart() {
         // 90 days
         Calendar calendar = AppUtils.getCalendar();
-        AppUtils.clearTimeFields(calendar, 6);
+        AppUtils.clearTimeFields(calendar, Calendar.DAY_OF_YEAR);
         calendar.setTimeInMillis(endMillis);
         calendar.add(Calendar.DAY_OF_YEAR, -90);
 
@@ -1044,7 +1044,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
     private long getLatestEnd() {
         // 90 days
         Calendar calendar = AppUtils.getCalendar();
-        AppUtils.clearTimeFields(calendar, 6);
+        AppUtils.clearTimeFields(calendar, Calendar.DAY_OF_YEAR);
         calendar.setTimeInMillis(startMillis);
         calendar.add(Calendar.DAY_OF_YEAR, 90);
 
@@ -1130,7 +1130,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
     }
     private void showDatePicker(int viewId) {
         Calendar calendar = AppUtils.getCalendar();
-        AppUtils.clearTimeFields(calendar, 6);
+        AppUtils.clearTimeFields(calendar, Calendar.DAY_OF_YEAR);
 
         DatePickerDialog dialog = null;
         switch (viewId) {
@@ -1245,12 +1245,12 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
                 if (resultVisible) {
                     if (actionBar != null) {
                         actionBar.setDisplayShowTitleEnabled(true);
-                        actionBar.setNavigationMode(0);
+                        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
                     }
                 } else {
                     if (actionBar != null) {
                         actionBar.setDisplayShowTitleEnabled(false);
-                        actionBar.setNavigationMode(1);
+                        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
                     }
                 }
             }
@@ -1383,7 +1383,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
             // button shows its error state, and the wizard buttons return after 1.5 s.
             if (result == null) {
                 Snackbar.make(rootView, R.string.something_wrong, Snackbar.LENGTH_LONG).show();
-                progressButton.setProgress(-1);
+                progressButton.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1394,7 +1394,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
             } else {
                 try {
                     parseResponse(result);
-                    progressButton.setProgress(100);
+                    progressButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1403,7 +1403,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
                     }, 1000);
                 } catch (Exception e) {
                     Log.e("invoice","Error button_calculate: " + e.getMessage());
-                    progressButton.setProgress(-1);
+                    progressButton.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
                     // A malformed response also hides any earlier result before the error state is
                     // shown.
                     hideResult(true);
@@ -1462,9 +1462,9 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
 
                 taxName = getTaxName(taxIndex);
 
-                SimpleDateFormat format2 = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+                SimpleDateFormat queryDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 
-                String result = fetchInvoice(format2.format(startDate), format2.format(endDate),
+                String result = fetchInvoice(queryDateFormat.format(startDate), queryDateFormat.format(endDate),
                         tariffCode, consumptionValues[0], consumptionValues[1], consumptionValues[2], potencyText, taxName, bonusFlag);
 
                 Log.d("invoice", "JSON resulting from invoice: " + result);
@@ -1596,31 +1596,31 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
             // Unit prices keep two to six decimals: 0.1 shows as 0.10 and 0.123456 stays 0.123456.
             DecimalFormat df2 = AppUtils.createDecimalFormat("0.00####");
 
-            String potency = "p";
-            int tokenVal = 0;
-            JSONArray jsonStart = null;
+            String periodPrefix = "p";
+            int periodKwh = 0;
+            JSONArray estimatedPeriods = null;
             if (estimated){
-                jsonStart = json.getJSONArray("ep");
+                estimatedPeriods = json.getJSONArray("ep");
             }
             // Adds one breakdown line per period, from p1 up to p(market+1). An estimated invoice
             // takes the kWh from the first element of "ep". Otherwise it uses the entered
             // consumption.
             for(int i=0;i <= market; i++){
 
-                String period = potency + (i+1);
+                String period = periodPrefix + (i+1);
                 if (estimated){
-                    if (jsonStart != null && jsonStart.getJSONObject(0) != null) {
-                        tokenVal = (int) Float.parseFloat(jsonStart.getJSONObject(0).getString(period));
+                    if (estimatedPeriods != null && estimatedPeriods.getJSONObject(0) != null) {
+                        periodKwh = (int) Float.parseFloat(estimatedPeriods.getJSONObject(0).getString(period));
                     }
                 } else {
-                    tokenVal = consumptionValues[i];
+                    periodKwh = consumptionValues[i];
                 }
-                JSONArray json2 = json.getJSONArray(period);
-                for(int j=0,ln2 = json2.length(); j < ln2;j++){
+                JSONArray priceLines = json.getJSONArray(period);
+                for(int j=0,ln2 = priceLines.length(); j < ln2;j++){
                     if(j == 0)  conceptText = conceptText.concat(period);
-                    JSONObject json3 = json2.getJSONObject(j);
-                    conceptText = getString(R.string.price_format, conceptText + ": " + tokenVal + " " + getString(R.string.invoice_consumption_units) + " x " + df2.format(Float.parseFloat(json3.getString("t"))), getString(R.string.euros));
-                    amountText = getString(R.string.price_format, amountText + DF.format(roundCents(Float.parseFloat(json3.getString("v")))), getString(R.string.euros)) + " ";
+                    JSONObject priceLine = priceLines.getJSONObject(j);
+                    conceptText = getString(R.string.price_format, conceptText + ": " + periodKwh + " " + getString(R.string.invoice_consumption_units) + " x " + df2.format(Float.parseFloat(priceLine.getString("t"))), getString(R.string.euros));
+                    amountText = getString(R.string.price_format, amountText + DF.format(roundCents(Float.parseFloat(priceLine.getString("v")))), getString(R.string.euros)) + " ";
 
                 }
 
@@ -2104,15 +2104,15 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
     /**
      * Any code other than 0, 4 or 8 leaves the view as it is.
      */
-    private void setVisibilityFromCode(final View view, final int isVisible) {
-        switch (isVisible) {
-            case 0:
+    private void setVisibilityFromCode(final View view, final int visibility) {
+        switch (visibility) {
+            case View.VISIBLE:
                 view.setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case View.INVISIBLE:
                 view.setVisibility(View.INVISIBLE);
                 break;
-            case 8:
+            case View.GONE:
                 view.setVisibility(View.GONE);
                 break;
         }
@@ -2127,7 +2127,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
      */
     private void updateWizardButtons(int currentPage, boolean animated) {
         progressButton.setIndeterminateProgressMode(false);
-        progressButton.setProgress(0);
+        progressButton.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
         progressButton.setVisibility(View.GONE);
 
         final List<View> toHide = new ArrayList<View>();
@@ -2265,7 +2265,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
         // In indeterminate mode a value between 0 and 100 shows the spinning state. showInvoice
         // later sets 100 or -1.
         progressButton.setIndeterminateProgressMode(true);
-        progressButton.setProgress(50);
+        progressButton.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
     }
 
     /**
