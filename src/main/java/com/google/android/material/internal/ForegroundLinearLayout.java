@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -22,9 +23,9 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
    /**
     * Both rects are reused on every bounds update, so draw() allocates nothing.
     */
-   private final Rect foregroundBounds = new Rect();
+   private final Rect selfBounds = new Rect();
    private final Rect overlayBounds = new Rect();
-   private int foregroundGravity = 119;
+   private int foregroundGravity = Gravity.FILL;
    protected boolean foregroundInsidePadding = true;
    /**
     * Set by layout and size changes and cleared in draw(), so the foreground bounds are only
@@ -39,7 +40,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
    public ForegroundLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
       super(context, attrs, defStyleAttr);
       TypedArray array = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
-      // A missing attribute keeps the field default of 119.
+      // A missing attribute keeps the field default, Gravity.FILL.
       this.foregroundGravity = array.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, this.foregroundGravity);
       Drawable drawable = array.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
       if (drawable != null) {
@@ -62,17 +63,17 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
       if (this.foregroundGravity != gravity) {
          // Fall back to start / top when no horizontal or vertical gravity is given
          int adjusted = gravity;
-         if ((gravity & 8388615) == 0) {
-            adjusted = gravity | 8388611;
+         if ((gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0) {
+            adjusted = gravity | Gravity.START;
          }
 
          gravity = adjusted;
-         if ((adjusted & 112) == 0) {
-            gravity = adjusted | 48;
+         if ((adjusted & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
+            gravity = adjusted | Gravity.TOP;
          }
 
          this.foregroundGravity = gravity;
-         if (gravity == 119 && this.foreground != null) {
+         if (gravity == Gravity.FILL && this.foreground != null) {
             Rect padding = new Rect();
             this.foreground.getPadding(padding);
          }
@@ -137,7 +138,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
                drawable.setState(this.getDrawableState());
             }
 
-            if (this.foregroundGravity == 119) {
+            if (this.foregroundGravity == Gravity.FILL) {
                Rect padding = new Rect();
                drawable.getPadding(padding);
             }
@@ -176,7 +177,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
       if (drawable != null) {
          if (this.boundsChanged) {
             this.boundsChanged = false;
-            Rect container = this.foregroundBounds;
+            Rect container = this.selfBounds;
             Rect bounds = this.overlayBounds;
             int width = this.getRight() - this.getLeft();
             int height = this.getBottom() - this.getTop();
@@ -200,7 +201,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
    /**
     * Passing the hotspot on lets touch-driven drawable effects follow the finger.
     */
-   @TargetApi(21)
+   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
    public void drawableHotspotChanged(float x, float y) {
       super.drawableHotspotChanged(x, y);
       Drawable drawable = this.foreground;

@@ -23,12 +23,12 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     */
    private static volatile AnalyticsConnector instance;
    private final AppMeasurementSdk measurement;
-   final Map<String, Object> a;
+   final Map<String, Object> listeners;
 
    private AnalyticsConnectorImpl(AppMeasurementSdk measurement) {
       Preconditions.checkNotNull(measurement);
       this.measurement = measurement;
-      this.a = new ConcurrentHashMap<>();
+      this.listeners = new ConcurrentHashMap<>();
    }
 
    /**
@@ -49,7 +49,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                   subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run, event -> {
                      // Runnable::run delivers the event on the publishing thread. The class lock
                      // keeps it from racing with instance creation.
-                     boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
+                     boolean enabled = event.getPayload().enabled;
                      synchronized (AnalyticsConnectorImpl.class) {
                         ((AnalyticsConnectorImpl) instance).measurement.setMeasurementEnabled(enabled);
                      }
@@ -84,12 +84,12 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
    /**
     * The listener gets every event the measurement logs, or only the names given through its
-    * handle. The map a holds one event listener per origin; a second registration returns null.
+    * handle. The listeners map holds one event listener per origin; a second registration returns null.
     */
    @Override
    public AnalyticsConnectorHandle registerAnalyticsConnectorListener(String origin, AnalyticsConnectorListener listener) {
       Preconditions.checkNotNull(listener);
-      if (origin == null || a.containsKey(origin)) {
+      if (origin == null || listeners.containsKey(origin)) {
          return null;
       }
       final AtomicReference<Set<String>> eventNames = new AtomicReference<>();
@@ -103,11 +103,11 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
          }
       };
       measurement.registerOnMeasurementEventListener(eventListener);
-      a.put(origin, eventListener);
+      listeners.put(origin, eventListener);
       return new AnalyticsConnectorHandle() {
          @Override
          public void unregister() {
-            if (a.remove(origin) != null) {
+            if (listeners.remove(origin) != null) {
                measurement.unregisterOnMeasurementEventListener(eventListener);
             }
          }
