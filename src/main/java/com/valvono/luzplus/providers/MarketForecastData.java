@@ -147,7 +147,7 @@ public class MarketForecastData implements Parcelable {
 		// drop entries older than one year
 		Calendar calendar = AppUtils.getCalendar();
 		calendar.add(Calendar.YEAR, -1);
-		AppUtils.clearTimeFields(calendar, 6);
+		AppUtils.clearTimeFields(calendar, Calendar.DAY_OF_YEAR);
 		
 		final String where = "date < ?";
 		final String[] whereArgs = new String[] { String.valueOf(calendar.getTime().getTime()) };

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -178,7 +179,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void rescheduleNotification(Context context, int market) {
         long time = PriceMath.getNextCustomNotification(context, market);
 
@@ -248,7 +249,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
      * Does nothing before Oreo. Re-creating an existing channel only updates its name and
      * description; importance, vibration and lights keep their first or user-chosen values.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void createNotificationChannel(Context context) {
         if (AppUtils.isOreoOrLater()) {
             NotificationManager notificationManager =

@@ -24,11 +24,11 @@ public class CurrentPriceWidgetSettings extends Activity implements View.OnClick
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            widgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         }
         // Zero is AppWidgetManager.INVALID_APPWIDGET_ID; without a real id every preference would
         // land in the "widget-0" file.
-        if (widgetId == 0) {
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             Log.w("CurrentPriceWidgetSett", "Invalid widget id. Finishing activity");
             setResult(RESULT_CANCELED);
             finish();

@@ -13,8 +13,7 @@ public class WidgetPrefs {
     }
 
     static SharedPreferences prefs(Context context, int widgetId) {
-        // Mode 0 is MODE_PRIVATE.
-        return context.getSharedPreferences(prefsName(widgetId), 0);
+        return context.getSharedPreferences(prefsName(widgetId), Context.MODE_PRIVATE);
     }
 
     public static int getMarket(Context context, int widgetId) {

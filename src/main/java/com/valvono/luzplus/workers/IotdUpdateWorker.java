@@ -75,7 +75,7 @@ public class IotdUpdateWorker extends Worker {
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.UNMETERED)
                 .build();
-        OneTimeWorkRequest request = (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(IotdUpdateWorker.class)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(IotdUpdateWorker.class)
                 .addTag("iotd")
                 .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)

@@ -259,13 +259,13 @@ public class MarketDataUpdateWorker extends Worker {
     private boolean downloadIfNeeded(Context context) {
         try {
             // Check if local data is missing to download prices
-            long lastForecastTime = HourlyPrice.getLastTimestamp(context.getContentResolver());
+            long lastPriceTime = HourlyPrice.getLastTimestamp(context.getContentResolver());
             long lastUpdateTime = AppPreferences.getLastMarketDataDownload(context);
             // If there is no data, download from today until tomorrow
             // otherwise download from first missing data until tomorrow
             Calendar startDate = AppUtils.getMarketCalendar();
-            if ((lastForecastTime != 0) && (lastUpdateTime > 0)) {
-                startDate.setTimeInMillis(lastForecastTime);
+            if ((lastPriceTime != 0) && (lastUpdateTime > 0)) {
+                startDate.setTimeInMillis(lastPriceTime);
                 // Start from the next missing day
                 startDate.add(Calendar.DAY_OF_YEAR, 1);
             }
@@ -364,8 +364,8 @@ public class MarketDataUpdateWorker extends Worker {
         Map<DayAverage, List<HourlyPrice>> result = new HashMap<>();
         JSONArray jsonDays = new JSONArray(data);
         int daySize = jsonDays.length();
-        for (int date = 0; date < daySize; date++) {
-            JSONObject jsonDay = jsonDays.getJSONObject(date);
+        for (int i = 0; i < daySize; i++) {
+            JSONObject jsonDay = jsonDays.getJSONObject(i);
             Calendar currentDate = AppUtils.getMarketCalendar();
             currentDate.setTimeInMillis(df.parse(jsonDay.getString("date")).getTime());
             JSONArray jsonAverages = jsonDay.getJSONArray("averages");

@@ -293,8 +293,8 @@ public class MarketForecastDataUpdateWorker extends Worker {
         Map<MarketForecastAvgData, List<MarketForecastData>> result = new HashMap<>();
         JSONArray jsonDays = new JSONArray(data);
         int daySize = jsonDays.length();
-        for (int date = 0; date < daySize; date++) {
-            JSONObject jsonDay = jsonDays.getJSONObject(date);
+        for (int i = 0; i < daySize; i++) {
+            JSONObject jsonDay = jsonDays.getJSONObject(i);
             Calendar currentDate = AppUtils.getMarketCalendar();
             currentDate.setTimeInMillis(df.parse(jsonDay.getString("date")).getTime());
             JSONArray jsonAverages = jsonDay.getJSONArray("averages");

@@ -151,9 +151,9 @@ public class NewsUpdateWorker extends Worker {
 
         boolean network_availability = AppUtils.isNetworkAvailable(context);
         boolean wifi_availability = AppUtils.isWifiNetworkAvailable(context);
-        boolean download_over_cellular = AppPreferences.isDataOverWifiOnly(context);
+        boolean wifi_only = AppPreferences.isDataOverWifiOnly(context);
         // A manual run ignores the Wi-Fi-only preference. A missing network stops every run.
-        if (!network_availability || (!manual_update && download_over_cellular && !wifi_availability)) {
+        if (!network_availability || (!manual_update && wifi_only && !wifi_availability)) {
             sendFinishedBroadcast(context, manual_update, false);
             return Result.retry();
         }
