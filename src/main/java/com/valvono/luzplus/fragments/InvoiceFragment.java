@@ -785,7 +785,7 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
                     boolean showing = periodSettings.isShowing();
                     periodSettingsButton.setSelected(!showing);
                     if (!showing) {
-                        periodSettings.show2();
+                        periodSettings.show();
                     } else {
                         periodSettings.hide();
                     }

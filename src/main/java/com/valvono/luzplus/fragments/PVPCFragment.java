@@ -703,7 +703,7 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
 
             if(!visible) {
                 collapseOptionsMenu();
-                priceEvolutionSettings.show2();
+                priceEvolutionSettings.show();
             } else {
                 priceEvolutionSettings.hide();
                 onWizardFinished(priceEvolutionSettings);
@@ -721,7 +721,7 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
             currentPriceSettingsButton.setSelected(!visible);
 
             if(!visible) {
-                currentPriceSettings.show2();
+                currentPriceSettings.show();
             } else {
                 currentPriceSettings.hide();
                 onWizardFinished(currentPriceSettings);

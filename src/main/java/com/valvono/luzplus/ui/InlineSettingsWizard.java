@@ -567,7 +567,7 @@ public class InlineSettingsWizard extends FrameLayout implements View.OnClickLis
         this.listener = listener;
     }
 
-    public void show2() {
+    public void show() {
         // resetState sets the index to -1 and step to 1, so goNext targets the first page whose
         // condition is met.
         resetState();
