@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Job 11: the about screen and its three tabs. Robolectric stands a shadow in for TabHost. */
+/** The about screen and its three tabs. Robolectric stands a shadow in for TabHost. */
 @RunWith(LuzPlusTestRunner.class)
 public class AboutTest {
 

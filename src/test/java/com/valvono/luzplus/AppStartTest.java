@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: what LuzPlusApplication.onCreate sets up as the app starts. */
+/** What LuzPlusApplication.onCreate sets up as the app starts. */
 @RunWith(LuzPlusTestRunner.class)
 public class AppStartTest {
 	@Test

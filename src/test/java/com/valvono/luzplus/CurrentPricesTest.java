@@ -32,7 +32,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Job 3: the PVPC screen on stored prices, its wizards, tariffs and options, and its refresh. */
+/** The PVPC screen on stored prices, its wizards, tariffs and options, and its refresh. */
 @RunWith(LuzPlusTestRunner.class)
 public class CurrentPricesTest {
 	private final Context context = RuntimeEnvironment.getApplication();

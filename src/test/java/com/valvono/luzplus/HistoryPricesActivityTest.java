@@ -122,7 +122,7 @@ public class HistoryPricesActivityTest {
 		assertTrue(text(page(activity, StoredPrices.time(1, 0)).findViewById(R.id.header_day)).startsWith("Mañana, "));
 		assertTrue(text(page(activity, StoredPrices.time(-1, 0)).findViewById(R.id.header_day)).startsWith("Ayer, "));
 		assertEquals(AppUtils.getDecimalFormatForMode(context, 0).format(0.12f), text(row(todayList, 2, R.id.item_price)));
-		assertTrue(((com.valvono.luzplus.ui.MarketDataGraphView) today.findViewById(R.id.prices_graph)).getHeight() > 0);
+		assertTrue(today.findViewById(R.id.prices_graph).getHeight() > 0);
 		StoredPrices.picture(activity.getWindow().getDecorView(), "history_today");
 
 		// The swipe tutorial starts 450 ms later; any result marks it shown.

@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Job 2: the main screen, its drawer and the screen it starts on. */
+/** The main screen, its drawer and the screen it starts on. */
 @RunWith(LuzPlusTestRunner.class)
 public class MainScreenTest {
 	private final Context context = RuntimeEnvironment.getApplication();

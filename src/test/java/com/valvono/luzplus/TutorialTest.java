@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 
-/** Job 12: the tutorial overlay steps through its script, highlighting each part, and ends with OK. */
+/** The tutorial overlay steps through its script, highlighting each part, and ends with OK. */
 @RunWith(LuzPlusTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TutorialTest {

@@ -45,7 +45,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 5: the appliance cost calculator as LuzPlusActivity shows it (extra "fragment" = "calc"). */
+/** The appliance cost calculator as LuzPlusActivity shows it (extra "fragment" = "calc"). */
 @RunWith(LuzPlusTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 8: the comparator screen as LuzPlusActivity shows it (extra "fragment" = "comparator"). */
+/** The comparator screen as LuzPlusActivity shows it (extra "fragment" = "comparator"). */
 @RunWith(LuzPlusTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,7 +44,7 @@ import java.util.Calendar;
 
 import standin.StandInServer;
 
-/** Job 6: the invoice simulator as LuzPlusActivity shows it (extra "fragment" = "invoice"), with the stand-in service. */
+/** The invoice simulator as LuzPlusActivity shows it (extra "fragment" = "invoice"), with the stand-in service. */
 @RunWith(LuzPlusTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = {PrintToPdf.PrintManagerShadow.class, PrintToPdf.PdfDocumentShadow.class})
@@ -108,7 +107,7 @@ public class InvoiceFragmentTest {
 		((EditText) view(R.id.period_1).findViewById(R.id.consumption_value)).setText(String.valueOf(consumption));
 		click(R.id.invoice_wizard_next);
 		click(R.id.invoice_wizard_done);
-		for (int i = 0; i < 60 && ((CircularProgressButton) view(R.id.invoice_wizard_progressbar)).getProgress() == 50; i++) {
+		for (int i = 0; i < 60 && ((CircularProgressButton) view(R.id.invoice_wizard_progressbar)).getProgress() == CircularProgressButton.INDETERMINATE_STATE_PROGRESS; i++) {
 			Thread.sleep(50);
 			idle(50);
 		}
@@ -132,7 +131,7 @@ public class InvoiceFragmentTest {
 
 	@Test
 	public void invoiceForAMonthComesBackWithItsBreakdownAndPrintsToPdf() throws Exception {
-		((CheckBox) view(R.id.check_social_bonus)).performClick();
+		view(R.id.check_social_bonus).performClick();
 		calculate(NumberFormat.getInstance().format(4.6), 250);
 		idle(1500);
 
@@ -271,7 +270,7 @@ public class InvoiceFragmentTest {
 	public void aFailedAnswerShowsTheErrorAndNoInvoice() throws Exception {
 		// No potency: the service refuses the request
 		calculate("", 100);
-		assertEquals(-1, ((CircularProgressButton) view(R.id.invoice_wizard_progressbar)).getProgress());
+		assertEquals(CircularProgressButton.ERROR_STATE_PROGRESS, ((CircularProgressButton) view(R.id.invoice_wizard_progressbar)).getProgress());
 		assertTrue(shows(controller.get().getWindow().getDecorView(), context.getString(R.string.something_wrong)));
 		idle(1500);
 		assertEquals(View.GONE, view(R.id.group_result).getVisibility());

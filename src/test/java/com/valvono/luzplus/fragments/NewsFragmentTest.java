@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -87,7 +88,7 @@ public class NewsFragmentTest {
 		File image = new File(NewsData.getImageDir(context), "102.png");
 		image.getParentFile().mkdirs();
 		Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		red.eraseColor(0xffff0000);
+		red.eraseColor(Color.RED);
 		try (FileOutputStream out = new FileOutputStream(image)) {
 			red.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
