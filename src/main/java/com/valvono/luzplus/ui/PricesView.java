@@ -402,16 +402,16 @@ public class PricesView extends RecyclerView implements View.OnClickListener {
 		}
 		
 		private HourlyPrice findPrice(long time) {
-			Calendar calendar1 = AppUtils.getCalendar();
-			calendar1.setTimeInMillis(time);
-			AppUtils.clearTimeFields(calendar1, Calendar.DAY_OF_YEAR);
-			Calendar calendar2 = (Calendar)calendar1.clone();
+			Calendar start = AppUtils.getCalendar();
+			start.setTimeInMillis(time);
+			AppUtils.clearTimeFields(start, Calendar.DAY_OF_YEAR);
+			Calendar end = (Calendar)start.clone();
 			// The range runs from 23:00 of the previous day to midnight of this day, so the result
 			// is the hour just before the list starts. The first hour's arrow is compared against
 			// it. For a day starting at 00:00, the query covers 23:00 to 00:00.
-			calendar1.add(Calendar.HOUR_OF_DAY, -1);
+			start.add(Calendar.HOUR_OF_DAY, -1);
 			List<HourlyPrice> priceList = HourlyPrice.queryByDateRange(
-			    context.getContentResolver(), calendar1.getTime(), calendar2.getTime());
+			    context.getContentResolver(), start.getTime(), end.getTime());
 			if (priceList == null || priceList.isEmpty())
 				return null;
 			
@@ -423,13 +423,13 @@ public class PricesView extends RecyclerView implements View.OnClickListener {
 		 * to an HourlyPrice.
 		 */
 		private HourlyPrice findFallbackPrice(long time) {
-			Calendar calendar1 = AppUtils.getCalendar();
-			calendar1.setTimeInMillis(time);
-			AppUtils.clearTimeFields(calendar1, Calendar.DAY_OF_YEAR);
-			Calendar calendar2 = (Calendar)calendar1.clone();
-			calendar1.add(Calendar.HOUR_OF_DAY, -1);
+			Calendar start = AppUtils.getCalendar();
+			start.setTimeInMillis(time);
+			AppUtils.clearTimeFields(start, Calendar.DAY_OF_YEAR);
+			Calendar end = (Calendar)start.clone();
+			start.add(Calendar.HOUR_OF_DAY, -1);
 			List<MarketForecastData> dataList = MarketForecastData.queryByDateRange(
-				context.getContentResolver(), calendar1.getTime(), calendar2.getTime());
+				context.getContentResolver(), start.getTime(), end.getTime());
 			if (dataList == null || dataList.isEmpty())
 				return null;
 			
@@ -442,24 +442,24 @@ public class PricesView extends RecyclerView implements View.OnClickListener {
 		 * This covers one whole day, from local midnight to the next midnight.
 		 */
 		private List<HourlyPrice> queryPrices(long time) {
-			Calendar calendar1 = AppUtils.getCalendar();
-			calendar1.setTimeInMillis(time);
-			AppUtils.clearTimeFields(calendar1, Calendar.DAY_OF_YEAR);
-			Calendar calendar2 = (Calendar)calendar1.clone();
-			calendar2.add(Calendar.DAY_OF_YEAR, 1);
+			Calendar start = AppUtils.getCalendar();
+			start.setTimeInMillis(time);
+			AppUtils.clearTimeFields(start, Calendar.DAY_OF_YEAR);
+			Calendar end = (Calendar)start.clone();
+			end.add(Calendar.DAY_OF_YEAR, 1);
 			return HourlyPrice.queryByDateRange(
-				context.getContentResolver(), calendar1.getTime(), calendar2.getTime());
+				context.getContentResolver(), start.getTime(), end.getTime());
 		}
 		
 		private List<HourlyPrice> queryFallbackPrices(long time)
 		{
-			Calendar calendar1 = AppUtils.getCalendar();
-			calendar1.setTimeInMillis(time);
-			AppUtils.clearTimeFields(calendar1, Calendar.DAY_OF_YEAR);
-			Calendar calendar2 = (Calendar)calendar1.clone();
-			calendar2.add(Calendar.DAY_OF_YEAR, 1);
+			Calendar start = AppUtils.getCalendar();
+			start.setTimeInMillis(time);
+			AppUtils.clearTimeFields(start, Calendar.DAY_OF_YEAR);
+			Calendar end = (Calendar)start.clone();
+			end.add(Calendar.DAY_OF_YEAR, 1);
 			List<MarketForecastData> dataList = MarketForecastData.queryByDateRange(
-				context.getContentResolver(), calendar1.getTime(), calendar2.getTime());
+				context.getContentResolver(), start.getTime(), end.getTime());
 			List<HourlyPrice> prices = new ArrayList<HourlyPrice>(dataList.size());
 			for (MarketForecastData data : dataList)
 				prices.add(
