@@ -237,10 +237,10 @@ public class ColorSchemeSettingsActivity extends PreferenceActivity {
      * through applyColor.
      */
     private void animateColor(int colorFrom, int colorTo) {
-        ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), new Object[]{Integer.valueOf(colorFrom), Integer.valueOf(colorTo)});
+        ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
         colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animator) {
-                int color = ((Integer) animator.getAnimatedValue()).intValue();
+                int color = (Integer) animator.getAnimatedValue();
                 ColorSchemeSettingsActivity.this.applyColor(255, Color.red(color), Color.green(color), Color.blue(color));
             }
         });

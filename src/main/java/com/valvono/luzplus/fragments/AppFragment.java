@@ -347,7 +347,6 @@ public abstract class AppFragment extends Fragment implements View.OnClickListen
             button.setContentDescription(getString(item.titleResId));
             button.setOnClickListener(this);
             button.setImageDrawable(ContextCompat.getDrawable(getActivity(), item.iconResId));
-            button.setOnClickListener(this);
             optionsMenuButtons.add(button);
             buttonIndex += 1;
         }

@@ -557,8 +557,6 @@ public class PVPCFragment extends AppFragment implements View.OnClickListener,
 
         drawerLayout.closeDrawer(Gravity.START);
 
-        Context context = getActivity();
-
         Log.d("PVPCFragment", "Starting market service due user pull refresh");
 
         requestMarketRefresh();
