@@ -212,7 +212,6 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
         outState.putString("rentalAmount", rentalField.getText().toString());
         outState.putString("othersAmount", othersField.getText().toString());
         outState.putInt("visibleResult", resultGroup.getVisibility());
-        outState.putInt("visibleResult", resultGroup.getVisibility());
         outState.putString("invoice_title", invoiceTitle.getText().toString());
         outState.putInt("invoice_title_color", invoiceTitle.getCurrentTextColor());
         outState.putString("note", noteText.getText().toString());
