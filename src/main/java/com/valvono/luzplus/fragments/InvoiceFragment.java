@@ -1756,8 +1756,8 @@ public class InvoiceFragment extends AppFragment implements View.OnClickListener
         if (key.equals("invoice_month_day")) {
             // The saved text may be a float: "15.0" becomes "15". Values outside 1 to 31 become
             // today's day.
-            int intOffset = (int) Float.parseFloat(original);
-            return intOffset <= 31  && intOffset >= 1 ? String.valueOf(intOffset) : String.valueOf(PriceMath.getTodayDayOfMonth());
+            int dayOfMonth = (int) Float.parseFloat(original);
+            return dayOfMonth <= 31  && dayOfMonth >= 1 ? String.valueOf(dayOfMonth) : String.valueOf(PriceMath.getTodayDayOfMonth());
         }
 
         return original;

@@ -266,8 +266,8 @@ public class NewsUpdateWorker extends Worker {
                     file_url = String.format(file_url, String.format(file_url_arg, file_id));
 
                     try {
-                        byte [] news_data = SignedDownloader.downloadData(context, file_url, null, true);
-                        if (news_data == null) {
+                        byte [] image_data = SignedDownloader.downloadData(context, file_url, null, true);
+                        if (image_data == null) {
                             Log.e(LOGTAG, "Failed to download news image data: " + file_url);
                             // One failed image is logged and skipped. The other images are still
                             // fetched.
@@ -276,7 +276,7 @@ public class NewsUpdateWorker extends Worker {
 
                         FileOutputStream out = new FileOutputStream(image_file);
                         try {
-                            out.write(news_data);
+                            out.write(image_data);
                         } finally {
                             out.close();
                         }
